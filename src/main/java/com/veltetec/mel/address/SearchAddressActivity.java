@@ -23,7 +23,6 @@ import com.veltetec.mel.MenuListActivity;
 import com.veltetec.mel.R;
 import com.veltetec.mel.services.SelectServiceTypeActivity;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;

@@ -554,10 +554,10 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 		searchInput.act = "location";
 		searchService.setInput(searchInput);
 
-		searchService.setProgressChangedCallback(new Action1<SdWebServiceBasic<SdSearchService.Input>.Progress>()
+		searchService.setProgressChangedCallback(new Action1<SdSearchService.Progress>()
 		{
 			@Override
-			public void doProcess(SdWebServiceBasic<SdSearchService.Input>.Progress progress)
+			public void doProcess(SdSearchService.Progress progress)
 			{
 				if(progress != null)
 				{
@@ -565,10 +565,10 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 				}
 			}
 		});
-		searchService.setOnCompletedCallback(new Action1<SdWebServiceBasic<SdSearchService.Input>.Result>()
+		searchService.setOnCompletedCallback(new Action1<SdSearchService.Result>()
 		{
 			@Override
-			public void doProcess(SdWebServiceBasic<SdSearchService.Input>.Result result)
+			public void doProcess(SdSearchService.Result result)
 			{
 				if(result != null && result.item != null)
 				{
@@ -599,10 +599,10 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 		nearbyInput.latitude  = viewLatitude;
 
 		nearbyPlaceService.setInput(nearbyInput);
-		nearbyPlaceService.setProgressChangedCallback(new Action1<SdWebServiceBasic<SdNearbyPlacesService.Input>.Progress>()
+		nearbyPlaceService.setProgressChangedCallback(new Action1<SdNearbyPlacesService.Progress>()
 		{
 			@Override
-			public void doProcess(SdWebServiceBasic<SdNearbyPlacesService.Input>.Progress progress)
+			public void doProcess(SdNearbyPlacesService.Progress progress)
 			{
 				if(	   progress != null
 					&& progress.item != null
@@ -613,11 +613,11 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 				}
 			}
 		});
-		nearbyPlaceService.setOnCompletedCallback(new Action1<SdWebServiceBasic<SdNearbyPlacesService.Input>.Result>()
+		nearbyPlaceService.setOnCompletedCallback(new Action1<SdNearbyPlacesService.Result>()
 		{
 
 			@Override
-			public void doProcess(SdWebServiceBasic<SdNearbyPlacesService.Input>.Result result)
+			public void doProcess(SdNearbyPlacesService.Result result)
 			{
 				invokeRemoveLoadingItem();
 			}

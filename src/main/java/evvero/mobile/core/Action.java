@@ -1,0 +1,8 @@
+package evvero.mobile.core;
+
+/**
+ * A callback without arguments.
+ */
+public interface Action {
+	public void doProcess();
+}
