@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: launches the app as its launcher does, with the back-end replacement answering, runs
- * the main looper a few seconds, prints the texts on screen and writes target/screenshot.png.
+ * the main looper a few seconds, prints the texts on screen and writes a screenshot of each screen under target/.
  * Run it with: mvn -B -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,17 +50,17 @@ public class StartApp {
 				System.out.println("--- " + main.getLocalClassName() + " (behind)");
 			else
 				System.out.println("--- " + activity.getLocalClassName());
-			print(activity.getWindow().getDecorView());
+			View root = activity.getWindow().getDecorView();
+			print(root);
+			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			File file = new File("target/" + activity.getLocalClassName() + ".png");
+			file.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(file);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			System.out.println("screenshot: " + file.getAbsolutePath());
 		}
-		View root = top.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		File file = new File("target/screenshot.png");
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		System.out.println("screenshot: " + file.getAbsolutePath());
 	}
 
 	private static void print(View view) {
