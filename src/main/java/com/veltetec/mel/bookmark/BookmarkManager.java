@@ -231,6 +231,7 @@ public class BookmarkManager {
                 // false.
                 addElement(xml, "has_additional_info", providerInfoItem.hasAdditionalInfo ? "yes" : "no");
                 addElement(xml, "has_other_services", providerInfoItem.hasOtherServices ? "yes" : "no");
+                addElement(xml, "has_township_info", providerInfoItem.hasTownshipInfo ? "yes" : "no");
                 // Doubles are written with String.valueOf, so 1.35 becomes "1.35", which
                 // Double.parseDouble reads back exactly.
                 addElement(xml, "longitude", String.valueOf(providerInfoItem.longitude));
@@ -285,11 +286,11 @@ public class BookmarkManager {
 
                 for(GetProviderAdditionalTownshipInfoService.AdditionalTownshipInfoItem townshipItem : townshipItems) {
                     if (townshipItem!=null) {
-                        xml.startTag("", "townships");
+                        xml.startTag("", "township");
 
-                        addElement(xml, "township_name", townshipItem.content);
+                        addElement(xml, "township_name", townshipItem.townshipName);
 
-                        xml.endTag("", "townships");
+                        xml.endTag("", "township");
                     }
                 }
 
@@ -320,7 +321,7 @@ public class BookmarkManager {
     /**
      * SAX handler that rebuilds BookmarkItems straight into the static list. It tracks the open
      * element through the nullness of its fields: currentItem, then providerInfoItem,
-     * additionals/additional or others/other below it.
+     * additionals/additional, others/other or townships/township below it.
      */
     public static class BookmarkXmlHandler extends DefaultHandler {
         private BookmarkItem currentItem;
@@ -329,6 +330,8 @@ public class BookmarkManager {
         private ArrayList<GetProviderAdditionalInfoService.AdditionalInfoItem> additionals;
         private GetServiceService.ServiceItem other;
         private ArrayList<GetServiceService.ServiceItem> others;
+        private GetProviderAdditionalTownshipInfoService.AdditionalTownshipInfoItem township;
+        private ArrayList<GetProviderAdditionalTownshipInfoService.AdditionalTownshipInfoItem> townships;
 
         private StringBuffer buffer = new StringBuffer();
 
@@ -350,6 +353,11 @@ public class BookmarkManager {
                     other = new GetServiceService.ServiceItem();
                     others.add(other);
                 }
+            } else if (townships!=null) {
+                if (localName.equals("township")) {
+                    township = new GetProviderAdditionalTownshipInfoService.AdditionalTownshipInfoItem();
+                    townships.add(township);
+                }
             } else if (currentItem!=null) {
                 if (localName.equals("detail")) {
                     providerInfoItem = new GetServiceProviderInfoService.ProviderInfoItem();
@@ -358,6 +366,8 @@ public class BookmarkManager {
                     additionals = new ArrayList<>();
                 } else if (localName.equals("others")) {
                     others = new ArrayList<>();
+                } else if (localName.equals("townships")) {
+                    townships = new ArrayList<>();
                 }
             } else {
                 if (localName.equals("bookmark")) {
@@ -404,6 +414,8 @@ public class BookmarkManager {
                         providerInfoItem.hasAdditionalInfo = buffer.toString().equals("yes");
                     } else if (localName.equals("has_other_services")) {
                         providerInfoItem.hasOtherServices = buffer.toString().equals("yes");
+                    } else if (localName.equals("has_township_info")) {
+                        providerInfoItem.hasTownshipInfo = buffer.toString().equals("yes");
                     } else if (localName.equals("longitude")) {
                         try {
                             // An unparsable value keeps the previous longitude, which is 0.0 on a
@@ -459,6 +471,17 @@ public class BookmarkManager {
                 if (localName.equals("others")) {
                     currentItem.otherServiceItems = others.toArray(new GetServiceService.ServiceItem[0]);
                     others = null;
+                }
+            } else if (township!=null) {
+                if (localName.equals("township")) {
+                    township = null;
+                } else if (localName.equals("township_name")) {
+                    township.townshipName = buffer.toString();
+                }
+            } else if (townships!=null) {
+                if (localName.equals("townships")) {
+                    currentItem.townshipItems = townships.toArray(new GetProviderAdditionalTownshipInfoService.AdditionalTownshipInfoItem[0]);
+                    townships = null;
                 }
             } else if (currentItem!=null) {
                 if (localName.equals("provider_id")) {

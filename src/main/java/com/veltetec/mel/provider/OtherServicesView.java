@@ -54,12 +54,14 @@ public class OtherServicesView extends RelativeLayout
 	}
 
 	@Override
-	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int width = r - l;
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// RelativeLayout places its children while measuring, so the rules are set before that.
+		measureChildren(widthMeasureSpec, heightMeasureSpec);
+		int width = MeasureSpec.getSize(widthMeasureSpec);
 
 		Button prevButton = null;
 		int totalWidth = 0;
-		int id = 0;
+		int id = 1;
 
 		// wrap buttons onto a new row when they no longer fit the width
 		for (Button button : mButtonList) {
@@ -76,6 +78,7 @@ public class OtherServicesView extends RelativeLayout
 			else if (prevButton != null) {
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) button.getLayoutParams();
 				layoutParams.addRule(RelativeLayout.RIGHT_OF, prevButton.getId());
+				layoutParams.addRule(RelativeLayout.ALIGN_TOP, prevButton.getId());
 			}
 
 			totalWidth += button.getMeasuredWidth();
@@ -87,6 +90,6 @@ public class OtherServicesView extends RelativeLayout
 			prevButton = button;
 		}
 
-		super.onLayout(changed, l, t, r, b);
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 }
