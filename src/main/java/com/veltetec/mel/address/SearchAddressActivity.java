@@ -321,7 +321,12 @@ public class SearchAddressActivity extends MenuListActivity {
                             currentLocation.postal = placeItem.postal;
 
                             currentLocation.isCurrentLocationOk = true;
-                            adapter.notifyDataSetChanged();
+                            listView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                         }
                     }
                 }
