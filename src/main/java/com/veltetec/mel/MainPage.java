@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.veltetec.mel.address.SearchAddressActivity;
@@ -132,6 +133,7 @@ public class MainPage extends MainPageMenuActivity {
 		// This must run after setContentView, because initLayout looks up R.id.main_menu inside
 		// the layout inflated here.
 		super.initLayout();
+		mMainMenu = new CustomMainMenu(this);
 
 		requestApiVersion();
 
@@ -196,14 +198,27 @@ public class MainPage extends MainPageMenuActivity {
 		try {
 			// Any failure to start the task is ignored, so startup never depends on the preset
 			// load.
-			task.execute((Integer)null);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Integer)null);
 		} catch (Exception ex) {
 			
 		}
 	}
 	
 	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			mMainMenu.doMenu(findViewById(android.R.id.content));
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
 	public void onBackPressed() {
+		if (mMainMenu.isShowing()) {
+			mMainMenu.hide();
+			return;
+		}
 		// Back does not close the page at once; it asks first, and "No" only dismisses the dialog.
 		AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 		dlg.setMessage("Quit application?");

@@ -34,7 +34,7 @@ public class SplashDialog extends Dialog {
 	private void initialize(Context context) {
 		mContext = context;
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(R.layout.splash, null);
+		setContentView(inflater.inflate(R.layout.splash, null));
 		
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
