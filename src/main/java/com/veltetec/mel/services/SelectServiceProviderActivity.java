@@ -237,7 +237,7 @@ public class SelectServiceProviderActivity extends MenuActivity
 					groupList.add(group);
 	
 					//Add the page on the UI thread
-					textViewProviderGroup.post(new Runnable()
+					runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -263,8 +263,8 @@ public class SelectServiceProviderActivity extends MenuActivity
 			@Override
 			public void doProcess(SdWebServiceBasic<Input>.Result result)
 			{
-				// Posting through the same view queues this behind any page-adding runnables
-				// posted earlier, so openPage(0) runs after those pages are in panoramicView.
+				// Posting queues this behind any page-adding runnables posted earlier, so
+				// openPage(0) runs after those pages are in panoramicView.
 				textViewProviderGroup.post(new Runnable()
 				{							
 					@Override

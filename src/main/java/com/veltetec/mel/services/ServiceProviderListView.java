@@ -215,6 +215,7 @@ public class ServiceProviderListView extends FrameLayout {
 						if(providerList.contains(loadingItem)){
 							providerList.remove(loadingItem);
 						}
+						adapter.notifyDataSetChanged();
 						
 						// Runs after every page, while onStartLoading runs only for page 1.
 						onFinishedLoading();
