@@ -527,7 +527,50 @@ public class GeoBackend {
 		sb.append("<journey_planner><start_end>");
 		endPoint(sb, sx, sy, "Start");
 		endPoint(sb, ex, ey, "Destination");
-		sb.append("</start_end><journey>");
+		sb.append("</start_end>");
+		// car parks and ERP come before journey and roads: the screens draw those parts when journey and roads end
+		if (method.equals("driving")) {
+			List<Place> parks = new ArrayList<Place>();
+			for (Place p : places)
+				if (p.cp != null && hav(p, ex, ey) <= near.optDouble("carpark")) parks.add(p);
+			parks.sort(Comparator.comparingDouble((Place p) -> hav(p, ex, ey)));
+			for (Place p : parks.subList(0, Math.min(3, parks.size()))) {
+				sb.append("<carpark>");
+				tag(sb, "distsq_place", Math.round(hav(p, ex, ey)));
+				tag(sb, "day_start", p.cp[1]);
+				tag(sb, "day_end", p.cp[2]);
+				tag(sb, "time_start", p.cp[3]);
+				tag(sb, "time_end", p.cp[4]);
+				tag(sb, "charges", money(p.price));
+				tag(sb, "place_id", p.id);
+				tag(sb, "place_name", p.v);
+				tag(sb, "streetname", p.s);
+				tag(sb, "longitude", p.x);
+				tag(sb, "latitude", p.y);
+				tag(sb, "distance", dist(hav(p, ex, ey)));
+				tag(sb, "dx", Math.round((p.x - ex) * 1e6) / 1e6);
+				tag(sb, "dy", Math.round((p.y - ey) * 1e6) / 1e6);
+				sb.append("</carpark>");
+			}
+		}
+		if (!method.equals("bustrain")) {
+			sb.append("<erp_datas>");
+			for (Plan p : plans) {
+				sb.append("<erp_data>");
+				for (Place g : p.erp) {
+					sb.append("<erp>");
+					tag(sb, "name", g.v);
+					tag(sb, "no", g.no);
+					tag(sb, "price", money(g.price));
+					tag(sb, "x", g.x);
+					tag(sb, "y", g.y);
+					sb.append("</erp>");
+				}
+				sb.append("</erp_data>");
+			}
+			sb.append("</erp_datas>");
+		}
+		sb.append("<journey>");
 		for (Plan p : plans) {
 			sb.append("<datas>");
 			int index = 0;
@@ -583,47 +626,6 @@ public class GeoBackend {
 				sb.append("</road>");
 			}
 			sb.append("</roads>");
-		}
-		if (method.equals("driving")) {
-			List<Place> parks = new ArrayList<Place>();
-			for (Place p : places)
-				if (p.cp != null && hav(p, ex, ey) <= near.optDouble("carpark")) parks.add(p);
-			parks.sort(Comparator.comparingDouble((Place p) -> hav(p, ex, ey)));
-			for (Place p : parks.subList(0, Math.min(3, parks.size()))) {
-				sb.append("<carpark>");
-				tag(sb, "distsq_place", Math.round(hav(p, ex, ey)));
-				tag(sb, "day_start", p.cp[1]);
-				tag(sb, "day_end", p.cp[2]);
-				tag(sb, "time_start", p.cp[3]);
-				tag(sb, "time_end", p.cp[4]);
-				tag(sb, "charges", money(p.price));
-				tag(sb, "place_id", p.id);
-				tag(sb, "place_name", p.v);
-				tag(sb, "streetname", p.s);
-				tag(sb, "longitude", p.x);
-				tag(sb, "latitude", p.y);
-				tag(sb, "distance", dist(hav(p, ex, ey)));
-				tag(sb, "dx", Math.round((p.x - ex) * 1e6) / 1e6);
-				tag(sb, "dy", Math.round((p.y - ey) * 1e6) / 1e6);
-				sb.append("</carpark>");
-			}
-		}
-		if (!method.equals("bustrain")) {
-			sb.append("<erp_datas>");
-			for (Plan p : plans) {
-				sb.append("<erp_data>");
-				for (Place g : p.erp) {
-					sb.append("<erp>");
-					tag(sb, "name", g.v);
-					tag(sb, "no", g.no);
-					tag(sb, "price", money(g.price));
-					tag(sb, "x", g.x);
-					tag(sb, "y", g.y);
-					sb.append("</erp>");
-				}
-				sb.append("</erp_data>");
-			}
-			sb.append("</erp_datas>");
 		}
 		sb.append("<routes>");
 		for (Plan p : plans) {

@@ -46,6 +46,7 @@ public class MainApp extends Application {
 		super.onCreate();
 		appPath = getFilesDir().getAbsolutePath();
 		systemCachePath = getCacheDir().getAbsolutePath();
+		evvero.mobile.webservices.cache.GlobalImageCache.initialize(systemCachePath + "/images");
 		seedAsset("data/quotes", new File(appPath, "quotes"));
 		seedAsset("data/glossary", new File(appPath, "glossary"));
 

@@ -227,7 +227,7 @@ public class SdLoadImageListService<TagType> {
 			}
 		}
 		
-		AsyncTask atc = new AsyncTaskEndlessFetcher();
+		AsyncTaskEndlessFetcher atc = new AsyncTaskEndlessFetcher();
 		try
 		{
 			this.tasks.add(atc);

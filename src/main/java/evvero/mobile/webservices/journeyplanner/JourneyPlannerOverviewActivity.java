@@ -544,6 +544,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 		// The previous search is cancelled and its progress callback detached, so only this search
 		// can name the current location.
 		cancelSearchLocation();
+		locationSearchValid = false;
 		if (JourneyPlannerManager.startPlace instanceof CurrentLocationItem)
 		{
 			buttonStart.setText(STRING_SEARCHING_LOCATION);
@@ -571,9 +572,8 @@ public class JourneyPlannerOverviewActivity extends Activity
 				{
 					if (progress.item instanceof JourneyPlannerSearchLocationService.JpPlaceInLocation)
 					{
-						// Once set, this flag stays true for the life of the activity. Only the
-						// first named place from any search replaces a current-location endpoint,
-						// and later results are ignored.
+						// Each search clears this flag. Only its first named place replaces a
+						// current-location endpoint, and later results are ignored.
 						if (!locationSearchValid)
 						{
 							final JourneyPlannerSearchLocationService.JpPlaceInLocation item = (JourneyPlannerSearchLocationService.JpPlaceInLocation)progress.item;

@@ -245,9 +245,9 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 						// "show more" item: drop it and fetch the next results
 						resultItems.remove(position);
 						adapter.notifyDataSetChanged();
-						// The next-page row is already removed, and the new request starts one
-						// below its old position. A row at 20 asks for 20 more starting at 19.
-						final int start = position - 1;
+						// The next-page row followed the rows already loaded, so its position is the
+						// index of the first row still to come. A row at 20 asks for 20 more from 20.
+						final int start = position;
 						search(lastQuery,start,20);
 					}
 					else if(data instanceof SdSearchItem)
@@ -298,6 +298,27 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 			}
 		}
 		
+		imageLoader = new SdLoadImageListService<SdWebServiceData>()
+		{
+			@Override
+			protected void onImageReceived(String url, final Bitmap bmp, final SdWebServiceData tag)
+			{
+				listViewResult.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						if(bmp != null)
+						{
+							((SdSearchItem)tag).image = bmp;
+							bitmapList.add(bmp);
+							adapter.notifyDataSetChanged();
+						}
+					}
+				});
+			}
+		};
+		
 		// addSelectedPlace must come before searchLocation and searchNearby. The list is empty
 		// here, so the current-location row lands at index 0, which is the only row the location
 		// callbacks look at.
@@ -319,11 +340,12 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 		currentLocationItem.longitude = selectedLongitude;
 		currentLocationItem.latitude = selectedLatitude;
 		currentLocationItem.address = selectedAddress;
-		SdWebServiceLibrary.getMapImageUrl(
+		String mapUrl = SdWebServiceLibrary.getMapImageUrl(
 				11,selectedMapWidth, selectedMapHeight, 
 				currentLocationItem.longitude, currentLocationItem.latitude);
 
 		resultItems.add(currentLocationItem);
+		imageLoader.queueCache(mapUrl, currentLocationItem);
 	}
 	
 	/**

@@ -9,6 +9,7 @@ import com.veltetec.mel.MainApp;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.zip.GZIPInputStream;
@@ -192,7 +193,7 @@ public class BusStopService {
 
 					String udid = MainApp.deviceId;
 					String remote_url = "http://www.sbstransit.com.sg/open_api/nextbus.aspx?svc=" + service + "&busstop=" + stopId + 
-					"&iriskey=YOUR_IRIS_KEY&UDID=" + udid + "&IP=" + ipAddress;
+					"&iriskey=YOUR_IRIS_KEY&UDID=" + udid + "&IP=" + URLEncoder.encode(String.valueOf(ipAddress));
 
 					HttpGet get = new HttpGet(remote_url);
 
