@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.util.HashMap;
 
 import evvero.mobile.core.SdLog;
+import evvero.mobile.webservices.cache.GlobalImageCache;
 
 /**
  * The application: app-wide paths, the persisted data version and disclaimer state, the device id
@@ -46,7 +47,7 @@ public class MainApp extends Application {
 		super.onCreate();
 		appPath = getFilesDir().getAbsolutePath();
 		systemCachePath = getCacheDir().getAbsolutePath();
-		evvero.mobile.webservices.cache.GlobalImageCache.initialize(systemCachePath + "/images");
+		GlobalImageCache.initialize(systemCachePath + "/images");
 		seedAsset("data/quotes", new File(appPath, "quotes"));
 		seedAsset("data/glossary", new File(appPath, "glossary"));
 
