@@ -45,4 +45,13 @@ public class CustomMenuListActivity extends ListActivity {
     	}
     	
     }
+    
+    @Override
+    protected void onDestroy() {
+    	// A popup left open, as after its Home entry, closes with the activity so its window
+    	// does not leak.
+    	if (mCustomMenu != null) mCustomMenu.hide();
+    	
+    	super.onDestroy();
+    }
 }

@@ -270,8 +270,8 @@ public class MainPage extends MainPageMenuActivity {
 						if (result.item instanceof ApiVersionService.VersionItem) {
 							ApiVersionService.VersionItem versionItem = (ApiVersionService.VersionItem) result.item;
 							// Providers are downloaded again only when the server reports a higher
-							// API version. The new version is kept in memory here and persisted in
-							// the download's completion callback.
+							// API version. The new version is kept in memory here and persisted when
+							// the download completes without error.
 							if (versionItem.version > MainApp.apiVersion) {
 								MainApp.apiVersion = versionItem.version;
 
@@ -358,15 +358,25 @@ public class MainPage extends MainPageMenuActivity {
 
 							@Override
 							public void run() {
-								// This persists the version that triggered the download. It runs
-								// whatever the outcome in result.
-								MainApp.setApiVersion(MainApp.apiVersion);
+								// This persists the version that triggered the download once it
+								// has succeeded, so a failed one is downloaded again next launch.
+								if (result.err == null) {
+									MainApp.setApiVersion(MainApp.apiVersion);
+								}
 							}
 						});
 					}
 				});
 
 		allProviderService.downloadSaveAsync();
+	}
+
+	@Override
+	protected void onDestroy() {
+		cancelRequestApiVersion();
+		cancelRequestAllProvider();
+		cancelSyncActiveProvider();
+		super.onDestroy();
 	}
 
 	// ================sync active provider=================

@@ -226,7 +226,7 @@ public class SplashActivity extends Activity {
     /**
      * Keeps the splash up at least 6 s after the last request started. For example, a start at 100
      * s and now at 102 s gives (6 - 2) * 1000 = 4000 ms. The count uses whole seconds, so it can
-     * be off by up to a second. The timer calls finish from its own thread.
+     * be off by up to a second. The timer calls finish from its own thread, which then ends.
      */
     private void endSplash() {
  		// if age of sub activity is less than 6 seconds, start time schedule; otherwise close splash immediatly
@@ -239,6 +239,7 @@ public class SplashActivity extends Activity {
     			public void run() {
     				setResult(RESULT_OK);
     				finish();
+    				timer.cancel();
     			}
     		}, wait_time);
  		} else {
@@ -267,13 +268,14 @@ public class SplashActivity extends Activity {
     private double latitude = 0;
     private PointF64 pt;
     private TranverseMercatorFormula utm = new TranverseMercatorFormula();
+    private LocationService location;
     /**
      * One-shot fix. The first position is projected to transverse Mercator x/y, the zone is
-     * requested, and then the service is disabled. If enabling fails, the error is only logged and
-     * no zone event is sent.
+     * requested, and then the service is disabled; a splash that ends before a fix disables it in
+     * onDestroy. If enabling fails, the error is only logged and no zone event is sent.
      */
     private void getLocation() {
-        LocationService location = new LocationService() {
+        location = new LocationService() {
 
 			@Override
 			public void onPositionChanged(LocationService service,
@@ -365,6 +367,13 @@ public class SplashActivity extends Activity {
     	GoogleAnalytics.getInstance(this).reportActivityStop(this);
     	
     	super.onStop();
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	location.disable();
+    	cancelRequestQuote();
+    	super.onDestroy();
     }
     
 

@@ -10,7 +10,7 @@ import java.util.TimerTask;
 
 /**
  * Dismisses itself 6000 ms after construction, not after show(). dismiss is called from the
- * Timer's own thread.
+ * Timer's own thread, which then ends.
  */
 public class SplashDialog extends Dialog {
 	private Context mContext;
@@ -42,6 +42,7 @@ public class SplashDialog extends Dialog {
 			@Override
 			public void run() {
 				dismiss();
+				timer.cancel();
 			}
 		}, 6000L);
 	}

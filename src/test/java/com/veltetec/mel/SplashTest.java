@@ -2,6 +2,7 @@ package com.veltetec.mel;
 
 import static com.veltetec.mel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,5 +62,15 @@ public class SplashTest {
 		splash.findViewById(R.id.decom_exit).performClick();
 		assertTrue(splash.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(splash).getResultCode());
+	}
+
+	@Test
+	public void splashClosedBeforeAFixStopsLocationUpdates() {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 	}
 }

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -79,8 +80,31 @@ public class TermsAndVersionTest {
 				shadowOf(TestSupport.mainPage()).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** Background tasks run one after another: after the second marker, those queued before have ended. */
+	private static void waitForQueuedTasks() {
+		for (int i = 0; i < 2; i++) {
+			final AtomicBoolean done = new AtomicBoolean();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+			waitFor(done::get);
+		}
+	}
+
 	@Test
 	public void newerDataVersionCachesProvidersAndIsKept() throws Exception {
+		// A back end that answers version 3 but cannot read its providers: the failed download keeps
+		// no version, so the next launch downloads again.
+		Path data = Files.createDirectories(Files.createTempDirectory("stubs").resolve("data"));
+		Files.write(data.resolve("catalogue.json"), "{version:{version:3},providers:[0],services:[],categories:[]}".getBytes());
+		String dir = System.getProperty("stubs.dir", "stubs");
+		System.setProperty("stubs.dir", data.getParent().toString());
+		try {
+			TestSupport.mainPage();
+			waitForQueuedTasks();
+		} finally {
+			System.setProperty("stubs.dir", dir);
+		}
+		assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("mel", Context.MODE_PRIVATE).getInt("apiVersion", 0));
+		((MainApp) RuntimeEnvironment.getApplication()).onCreate();
 		TestSupport.mainPage();
 		waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences("mel", Context.MODE_PRIVATE)
 				.getInt("apiVersion", 0) == 3);
@@ -94,12 +118,7 @@ public class TermsAndVersionTest {
 		MainApp.apiVersion = 0;
 		((MainApp) RuntimeEnvironment.getApplication()).onCreate();
 		TestSupport.mainPage();
-		// Background tasks run one after another: after the second marker, a download would have started and ended.
-		for (int i = 0; i < 2; i++) {
-			final AtomicBoolean done = new AtomicBoolean();
-			AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-			waitFor(done::get);
-		}
+		waitForQueuedTasks();
 		assertFalse(new File(MainApp.systemCachePath, "providers").exists());
 	}
 

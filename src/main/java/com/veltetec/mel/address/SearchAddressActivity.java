@@ -187,6 +187,14 @@ public class SearchAddressActivity extends MenuListActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        locationService.disable();
+        cancelRequestPlaceInLocation();
+        cancelSearch();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
 
@@ -307,23 +315,26 @@ public class SearchAddressActivity extends MenuListActivity {
             public void doProcess(SdWebServiceBasic<GetPlaceInLocationService.Input>.Progress parameter) {
                 if (parameter != null) {
                     if (parameter.item instanceof GetPlaceInLocationService.PlaceItem) {
-                        GetPlaceInLocationService.PlaceItem placeItem = (GetPlaceInLocationService.PlaceItem) parameter.item;
+                        final GetPlaceInLocationService.PlaceItem placeItem = (GetPlaceInLocationService.PlaceItem) parameter.item;
 
                         if (currentLocation != null) {
-                            currentLocation.name = placeItem.name;
-                            // For example, block "10", street "Main St", postal "123456" gives "10
-                            // Main St 123456". A null part is concatenated as the text "null".
-                            currentLocation.address = placeItem.block + " " + placeItem.streetname + " " + placeItem.postal;
-                            // From here on, the map image and a click use the place's coordinates,
-                            // not the raw fix.
-                            currentLocation.longitude = placeItem.longitude;
-                            currentLocation.latitude = placeItem.latitude;
-                            currentLocation.postal = placeItem.postal;
-
-                            currentLocation.isCurrentLocationOk = true;
+                            // The row is changed on the UI thread, where the adapter reads it.
                             listView.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    currentLocation.name = placeItem.name;
+                                    // For example, block "10", street "Main St", postal "123456" gives
+                                    // "10 Main St 123456". A missing part is left out.
+                                    currentLocation.address = ((placeItem.block != null ? placeItem.block + " " : "")
+                                            + (placeItem.streetname != null ? placeItem.streetname + " " : "")
+                                            + (placeItem.postal != null ? placeItem.postal : "")).trim();
+                                    // From here on, the map image and a click use the place's coordinates,
+                                    // not the raw fix.
+                                    currentLocation.longitude = placeItem.longitude;
+                                    currentLocation.latitude = placeItem.latitude;
+                                    currentLocation.postal = placeItem.postal;
+
+                                    currentLocation.isCurrentLocationOk = true;
                                     adapter.notifyDataSetChanged();
                                 }
                             });
@@ -341,17 +352,19 @@ public class SearchAddressActivity extends MenuListActivity {
             service.cancel();
             service.setProgressChangedCallback(null);
             service.setOnCompletedCallback(null);
+            service = null;
         }
     }
 
     /**
      * Each result is posted to the UI thread and appended in arrival order after the
-     * current-location row.
+     * current-location row, unless the search has been cancelled or replaced by then.
      */
     private void search(String query) {
         cancelSearch();
 
         service = new SearchService();
+        final SearchService current = service;
 
         SearchService.Input input = service.getInput();
         input.query = query;
@@ -368,6 +381,8 @@ public class SearchAddressActivity extends MenuListActivity {
                         listView.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (service != current)
+                                    return;
                                 ResultItem resultItem = new ResultItem();
 
                                 resultItem.name = item.venue;

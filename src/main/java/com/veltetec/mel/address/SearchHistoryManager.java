@@ -85,8 +85,9 @@ public class SearchHistoryManager {
         if (!(new File(codeFileName).exists()))
             return;
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(codeFileName);
+            fis = new FileInputStream(codeFileName);
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
             SAXParser parser = parserFactory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
@@ -95,6 +96,13 @@ public class SearchHistoryManager {
             InputSource input = new InputSource(fis);
             reader.parse(input);
         } catch (Exception ex) {
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception ex) {
+                }
+            }
         }
     }
 
@@ -119,8 +127,9 @@ public class SearchHistoryManager {
     }
 
     /**
-     * The file is overwritten, not appended. A failure part way leaves a truncated document that
-     * load reads only up to the error.
+     * The file is overwritten, not appended, from a copy of the list, so an entry added or removed
+     * meanwhile does not abort the write. A failure part way leaves a truncated document that load
+     * reads only up to the error.
      */
     public void save(String codeFileName) {
         FileOutputStream output = null;
@@ -133,7 +142,7 @@ public class SearchHistoryManager {
             xml.startDocument("UTF-8", true);
             xml.startTag("", "dataset");
 
-            for(ResultItem item : history) {
+            for(ResultItem item : new ArrayList<ResultItem>(history)) {
                 addBookmark(xml, item);
             }
 

@@ -111,8 +111,9 @@ public class BookmarkManager {
             return;
         }
 
+        FileInputStream input = null;
         try {
-            FileInputStream input = new FileInputStream(path);
+            input = new FileInputStream(path);
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser parser = factory.newSAXParser();
@@ -126,6 +127,14 @@ public class BookmarkManager {
             reader.setContentHandler(new BookmarkXmlHandler());
             reader.parse(new InputSource(input));
         } catch (Exception e) {
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Exception e2) {
+
+                }
+            }
         }
     }
 
@@ -155,7 +164,8 @@ public class BookmarkManager {
     }
 
     /**
-     * Truncates and rewrites the file. Errors are swallowed, so callers get no failure signal.
+     * Truncates and rewrites the file from a copy of the list, so a bookmark added or removed
+     * meanwhile does not abort the write. Errors are swallowed, so callers get no failure signal.
      */
     public void save(String path) {
         FileOutputStream output = null;
@@ -169,7 +179,7 @@ public class BookmarkManager {
             xml.setOutput(output, "UTF-8");
             xml.startDocument("UTF-8", true);
             xml.startTag("", "bookmarks");
-            for (BookmarkItem item : bookmarks) {
+            for (BookmarkItem item : new ArrayList<>(bookmarks)) {
                 addBookmark(xml, item);
             }
             xml.endTag("", "bookmarks");

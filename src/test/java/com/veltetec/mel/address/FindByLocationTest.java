@@ -2,6 +2,7 @@ package com.veltetec.mel.address;
 
 import static com.veltetec.mel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -187,6 +189,16 @@ public class FindByLocationTest {
 		((EditText) search.findViewById(R.id.editTextSearch)).setText("zzzz");
 		waitForEarlierTasks();
 		assertEquals(Arrays.asList("Current location not available"), names(list));
+	}
+
+	@Test
+	public void leavingBeforeAFixStopsLocationUpdates() {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityController<SearchAddressActivity> controller = Robolectric.buildActivity(SearchAddressActivity.class).setup();
+		assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
