@@ -58,10 +58,10 @@ public class IndexView extends LinearLayout {
 			    float y = event.getY();
 			    
 			    if(IndexView.this.getChildCount()>0) {
-			    	// every index entry has the same height, so the row follows from y
-			    	int idx = (int)y/IndexView.this.getChildAt(0).getHeight();
-			    	// With rows 20 px high, y = 45 gives idx 2, the entry "B". getChildAt returns
-			    	// null past either end, and the instanceof checks skip that case.
+			    	// every index entry has the same height, so the row follows from y below the top padding
+			    	int idx = (int)(y-IndexView.this.getPaddingTop())/IndexView.this.getChildAt(0).getHeight();
+			    	// With a 5 px top padding and rows 20 px high, y = 50 gives idx 2, the entry "B".
+			    	// getChildAt returns null past either end, and the instanceof checks skip that case.
 			    	View child = IndexView.this.getChildAt(idx);
 			    	
 			    	// Pressing darkens the strip and highlights the entry, and the hover callback
@@ -75,19 +75,20 @@ public class IndexView extends LinearLayout {
 				    	    onIndexHover(childView.getText().toString());
 			    	    	lastSelectedTextView = childView;
 			    	    }
-			    	} else if(event.getAction()==MotionEvent.ACTION_UP) {
+			    	} else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
 			    		// The selection is the entry under the finger on release, not where the
-			    		// press began. The strip also returns to its idle shade.
+			    		// press began; a cancelled gesture selects nothing. The strip also returns to
+			    		// its idle shade.
 			    		IndexView.this.setBackgroundColor(Color.argb(70, 0, 0, 0));
-			    		if(child instanceof TextView) {
+			    		if(child instanceof TextView && event.getAction()==MotionEvent.ACTION_UP) {
 			    	    	TextView childView = (TextView)child;
 			    	    	
 			    	    	onIndexSelected(childView.getText().toString());
-			    	    	if(lastSelectedTextView!=null) {
-			    	    		lastSelectedTextView.setTextColor(Color.argb(120, 255, 255, 255));
-			    	    	}
-			    	    	lastSelectedTextView = null;
 			    	    }
+			    	    if(lastSelectedTextView!=null) {
+			    	    	lastSelectedTextView.setTextColor(Color.argb(120, 255, 255, 255));
+			    	    }
+			    	    lastSelectedTextView = null;
 			    	} else if(event.getAction()==MotionEvent.ACTION_MOVE) {
 			    	    // Hover fires on every move event, so callers may see the same letter
 			    	    // several times in a row.
@@ -96,7 +97,7 @@ public class IndexView extends LinearLayout {
 			    	    	
 				    	    childView.setTextColor(Color.argb(120, 150, 150, 255));
 				    	    onIndexHover(childView.getText().toString());
-				    	    if(lastSelectedTextView!=null) {
+				    	    if(lastSelectedTextView!=null && lastSelectedTextView!=childView) {
 			    	    		lastSelectedTextView.setTextColor(Color.argb(120, 255, 255, 255));
 			    	    	}
 			    	    	lastSelectedTextView = childView;

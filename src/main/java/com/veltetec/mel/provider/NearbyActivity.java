@@ -108,6 +108,9 @@ public class NearbyActivity extends MenuListActivity
 
 	@Override
 	protected void onDestroy() {
+		cancelRequestNearby();
+		hideProgress();
+
 		// Frees the bitmaps held by loaded items, and nulls each one so it is not recycled twice.
 		for (NearbyItem item : itemList) {
 			if (item.item != null) {

@@ -65,6 +65,12 @@ public class OtherServicesView extends RelativeLayout
 
 		// wrap buttons onto a new row when they no longer fit the width
 		for (Button button : mButtonList) {
+			// Rules of an earlier pass, made for another width, are cleared first.
+			RelativeLayout.LayoutParams oldParams = (RelativeLayout.LayoutParams) button.getLayoutParams();
+			oldParams.addRule(RelativeLayout.BELOW, 0);
+			oldParams.addRule(RelativeLayout.RIGHT_OF, 0);
+			oldParams.addRule(RelativeLayout.ALIGN_TOP, 0);
+
 			// Example: width 300 with 120-wide buttons. The first two fit (240). The third would
 			// reach 360, so it goes below the second and the running width restarts.
 			if (totalWidth + button.getMeasuredWidth() > width) {

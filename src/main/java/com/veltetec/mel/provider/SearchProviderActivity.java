@@ -147,6 +147,12 @@ public class SearchProviderActivity extends MenuListActivity {
 		}
 	}
 	
+	@Override protected void onDestroy() {
+		cancelRequestApiVersion();
+		cancelPopulateProviders();
+		super.onDestroy();
+	}
+	
 	private void cancelRequestApiVersion(){
 		if(apiVersionService != null) {
 			apiVersionService.cancel();

@@ -61,6 +61,11 @@ public class SelectServiceActivity extends MenuListActivity {
   		}
   	}
 	
+	@Override protected void onDestroy() {
+		cancelPopulateServices();
+		super.onDestroy();
+	}
+	
 	private void showProgress() {
 		if(progressDialog == null) progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("Loading...");

@@ -32,8 +32,8 @@ public class GetProviderService extends SdWebServiceBasic<GetProviderService.Inp
 			if (input.longitude == 0 && input.latitude == 0) {
 				if (serviceId.equals("") == false) {
 					serviceId += "&";
-					serviceId += "sortby=name&sortdirection=asc";
 				}
+				serviceId += "sortby=name&sortdirection=asc";
 			} else {
 				if (serviceId.equals("") == false) {
 					serviceId += "&";

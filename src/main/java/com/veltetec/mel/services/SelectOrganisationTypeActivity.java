@@ -82,6 +82,12 @@ public class SelectOrganisationTypeActivity extends MenuListActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		cancelPopulateData();
+		super.onDestroy();
+	}
+
 	private ProgressDialog showProgress() {
 		// One dialog is reused across loads.
 		if (progressDialog == null)

@@ -139,6 +139,13 @@ public class SelectServiceProviderActivity extends MenuActivity
 		populateServiceProviderGroup();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		cancelPopulateServiceProviderGroup();
+		super.onDestroy();
+	}
+	
 	/**
 	 * One dialog is reused for the group request and for every page's provider loading.
 	 */
@@ -273,6 +280,8 @@ public class SelectServiceProviderActivity extends MenuActivity
 						layoutProvider.setVisibility(View.VISIBLE);
 						layoutPage.setVisibility(View.VISIBLE);
 						
+						// With no group no page loads to hide the dialog; a first page shows it again.
+						hideProgress();
 						openPage(0);
 					}
 				});

@@ -140,6 +140,13 @@ public class SelectServiceProviderActivity2  extends MenuListActivity {
 		}
     }
 	
+	@Override
+	protected void onDestroy() {
+		cancelPopulateServiceProviderGroup();
+		cancelRequestProvider();
+		super.onDestroy();
+	}
+	
 	/**
 	 * One dialog is reused by every request and given a fresh message each time.
 	 */
@@ -188,12 +195,13 @@ public class SelectServiceProviderActivity2  extends MenuListActivity {
 		// Detaching the callbacks of any earlier request keeps its late results from adding
 		// groups.
 		cancelPopulateServiceProviderGroup();
-		// Cancelling the dialog while services load closes the screen, since there is no group to
-		// show.
+		// Cancelling the dialog while services or a group's first page load closes the screen, since
+		// there is nothing to show.
 		showProgress().setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				cancelPopulateServiceProviderGroup();
+				cancelRequestProvider();
 				finish();
 			}
 		});
@@ -227,6 +235,8 @@ public class SelectServiceProviderActivity2  extends MenuListActivity {
 					public void run() {
 						layoutProvider.setVisibility(View.VISIBLE);
 						layoutPage.setVisibility(View.VISIBLE);
+						// With no group no page loads to hide the dialog; a first page shows it again.
+						hideProgress();
 						openPage(0);
 					}
 				});
@@ -281,6 +291,10 @@ public class SelectServiceProviderActivity2  extends MenuListActivity {
 										ListViewItem listViewItem = new ListViewItem();
 										listViewItem.item = item;
 										group.addProvider(listViewItem);
+										// A group no longer shown keeps its rows for when it is opened again.
+										if(group != groupList.get(currentPage)) {
+											return;
+										}
 										
 										// The shared loading row is always kept last, so new
 										// providers go in just before it and the spinner stays at
@@ -313,18 +327,24 @@ public class SelectServiceProviderActivity2  extends MenuListActivity {
 								group.loadedPage += 1;
 								if(arg1 != null) {
 									// A "more" row is added when the server reports more results
-									// than rows shown, e.g. a total of 25 with 10 rows listed.
-									if(arg1.total > providerList.size()) {
+									// than the group's providers, e.g. a total of 25 with 10 listed.
+									if(group.providerList != null && arg1.total > group.providerList.size()) {
 										ListViewItem listViewItem = new ListViewItem();
 										listViewItem.type = ListViewItem.TYPE_MORE;
-										providerList.add(listViewItem);
+										if(group == groupList.get(currentPage)) {
+											providerList.add(listViewItem);
+										}
 										group.addProvider(listViewItem);
 									}
+								}
+								if(group != groupList.get(currentPage)) {
+									return;
 								}
 								
 								if(providerList.contains(loadingItem)) {
 									providerList.remove(loadingItem);
 								}
+								adapter.notifyDataSetChanged();
 								hideProgress();
 							}
 						});

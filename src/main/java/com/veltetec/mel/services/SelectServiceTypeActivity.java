@@ -95,6 +95,12 @@ public class SelectServiceTypeActivity extends MenuListActivity {
         this.populateData();
     }
 
+    @Override
+    protected void onDestroy() {
+        cancelPopulateData();
+        super.onDestroy();
+    }
+
     private ProgressDialog showProgress() {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);

@@ -114,6 +114,12 @@ public class SelectServicesActivity extends MenuListActivity {
 		this.populateData();
 	}
 
+    @Override
+    protected void onDestroy() {
+        cancelPopulateData();
+        super.onDestroy();
+    }
+
     private ProgressDialog showProgress() {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
@@ -164,7 +170,9 @@ public class SelectServicesActivity extends MenuListActivity {
 					// organisation type list opens. A null id on either side counts as a match,
 					// and the first id seen is kept.
 					if (lastOrganisationTypeId == null || item.organisationsId == null || lastOrganisationTypeId.equals(item.organisationsId)) {
-						lastOrganisationTypeId = item.organisationsId;
+						if (lastOrganisationTypeId == null) {
+							lastOrganisationTypeId = item.organisationsId;
+						}
 					} else {
 						maxOrganisationTypeCount++;
 					}
@@ -178,7 +186,9 @@ public class SelectServicesActivity extends MenuListActivity {
 				// provider's information screen.
 				if (item.providersCount == 1) {
 					if (lastOrganisationId == null || item.providersId == null || lastOrganisationId.equals(item.providersId)) {
-						lastOrganisationId = item.providersId;
+						if (lastOrganisationId == null) {
+							lastOrganisationId = item.providersId;
+						}
 					} else {
 						maxOrganisationsCount++;
 					}

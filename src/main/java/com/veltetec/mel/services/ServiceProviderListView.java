@@ -200,10 +200,10 @@ public class ServiceProviderListView extends FrameLayout {
 						// for the following page.
 						loadedPage ++;
 						if(completed != null){
-							// The size still includes the loading row here. With total 30, 20
-							// providers and the loading row give 21 rows, so a "more" row is
-							// added.
-							if(completed.total > providerList.size()){
+							// The size still includes the loading row here, so it is not counted.
+							// With total 21, 20 providers and the loading row give 21 rows, and a
+							// "more" row is added.
+							if(completed.total > providerList.size() - (providerList.contains(loadingItem) ? 1 : 0)){
 								ListViewItem item = new ListViewItem();
 								item.type = ListViewItem.TYPE_MORE;
 								providerList.add(item);

@@ -76,14 +76,14 @@ public class FindByNameTest {
 		final ListView list = search.getListView();
 		waitFor(() -> list.getAdapter().getCount() == ALL_ROWS);
 
-		// Lifting the finger on "K" in the letter strip brings the K section to the top.
+		// Lifting the finger on "K" (low in its entry) in the letter strip brings the K section to the top.
 		IndexView index = (IndexView) search.findViewById(R.id.indexView);
 		TextView k = (TextView) index.getChildAt(11);
 		assertEquals("K", k.getText());
 		long now = SystemClock.uptimeMillis();
 		index.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, k.getTop() + 1, 0));
 		assertEquals("K", ((TextView) ((ViewGroup) index.getParent()).getChildAt(2)).getText());
-		index.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, k.getTop() + 1, 0));
+		index.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, k.getBottom() - 1, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals("K", name(list, list.getFirstVisiblePosition()));
 		assertEquals("Kallang Hospice", name(list, list.getFirstVisiblePosition() + 1));

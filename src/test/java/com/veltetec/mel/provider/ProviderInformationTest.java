@@ -88,6 +88,10 @@ public class ProviderInformationTest {
 		assertEquals("Transport", ((TextView) ((android.view.ViewGroup) info.findViewById(R.id.layoutAdditionalInfo)).getChildAt(0)).getText().toString());
 		assertEquals("Dementia Day Care", ((Button) others.getChildAt(0)).getText().toString());
 		assertTrue(others.getChildAt(1).getLeft() >= others.getChildAt(0).getRight());
+		// Narrowed to the first button's width, the second one wraps below it.
+		others.measure(View.MeasureSpec.makeMeasureSpec(others.getChildAt(0).getWidth() + 1, View.MeasureSpec.EXACTLY), 0);
+		others.layout(0, 0, others.getMeasuredWidth(), others.getMeasuredHeight());
+		assertTrue(others.getChildAt(1).getTop() >= others.getChildAt(0).getBottom());
 
 		assertEquals("tel:6566 0351", click(info, R.id.buttonPhone).getData().toString());
 		assertEquals("mailto:centre@jcdc.example", click(info, R.id.buttonEmail).getData().toString());

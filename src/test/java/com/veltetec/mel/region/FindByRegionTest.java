@@ -68,8 +68,9 @@ public class FindByRegionTest {
 		shadowOf(tree).performItemClick(1); // Nursing Homes: one service of one type in two homes
 
 		SelectServiceProviderActivity pages = (SelectServiceProviderActivity) TestSupport.next(types);
-		final ListView providers = (ListView) ((PanoramicView) pages.findViewById(R.id.panoramicView)).getCurrentPage()
-				.findViewById(R.id.listViewProvider);
+		final PanoramicView pager = (PanoramicView) pages.findViewById(R.id.panoramicView);
+		waitFor(() -> pager.getCurrentPage() != null);
+		final ListView providers = (ListView) pager.getCurrentPage().findViewById(R.id.listViewProvider);
 		waitFor(() -> providers.getCount() == 2);
 		shadowOf(providers).performItemClick(1);
 		assertStarted(pages, ServiceProviderInformationActivity.class, "provider_id", "8", "service_id", "401");

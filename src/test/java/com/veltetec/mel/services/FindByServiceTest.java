@@ -2,6 +2,7 @@ package com.veltetec.mel.services;
 
 import static com.veltetec.mel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.veltetec.mel.MainPage;
 import com.veltetec.mel.R;
 import com.veltetec.mel.TestSupport;
+import com.veltetec.mel.provider.SelectServiceActivity;
 import com.veltetec.mel.provider.ServiceProviderInformationActivity;
 
 import evvero.mobile.core.ui.PanoramicView;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,6 +132,17 @@ public class FindByServiceTest {
 		assertEquals(ServiceProviderListView.ListViewItem.TYPE_MORE, row(providers, 10).type);
 		providers.setSelection(10); // scrolled to the "more" row
 		waitFor(() -> providers.getCount() == 12 && row(providers, 11).item != null);
+	}
+
+	@Test
+	public void leavingWhileLoadingClosesTheDialog() {
+		// A provider's services, then the category tree.
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		SelectServiceActivity.callActivity(caller, "1");
+		Robolectric.buildActivity(SelectServiceActivity.class, shadowOf(caller).getNextStartedActivity()).create().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Robolectric.buildActivity(SelectServiceTypeActivity.class).create().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Checks the screen the activity started last and its extras, given as name, value pairs. */

@@ -2,6 +2,7 @@ package com.veltetec.mel.services;
 
 import static com.veltetec.mel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectServiceProvider2Test {
@@ -69,5 +71,27 @@ public class SelectServiceProvider2Test {
 		assertEquals(ServiceProviderInformationActivity.class.getName(), info.getComponent().getClassName());
 		assertEquals("26", info.getStringExtra("provider_id"));
 		assertEquals("301", info.getStringExtra("service_id"));
+	}
+
+	@Test
+	public void noGroupClosesTheDialogAndGroupsKeepTheirOwnProviders() {
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		// No service found: no page to load.
+		SelectServiceProviderActivity2.callActivity(caller, "999", null, 0, 0);
+		final Activity none = TestSupport.next(caller);
+		waitFor(() -> text(none, R.id.textViewPage).equals("1/0"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// The next group opened while the first one's page 2 loads.
+		SelectServiceProviderActivity2.callActivity(caller, "101,104", null, 103.85, 1.30);
+		final SelectServiceProviderActivity2 screen = (SelectServiceProviderActivity2) TestSupport.next(caller);
+		waitFor(() -> screen.getListAdapter().getCount() == 11); // ten and "more"
+		screen.getListAdapter().getView(10, null, screen.getListView()); // the "more" row loads page 2
+		screen.findViewById(R.id.buttonNext).performClick();
+		final long until = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > until && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(4, screen.getListAdapter().getCount());
+		screen.findViewById(R.id.buttonPrevious).performClick();
+		waitFor(() -> screen.getListAdapter().getCount() == 12 && !providers(screen).contains("?"));
 	}
 }
