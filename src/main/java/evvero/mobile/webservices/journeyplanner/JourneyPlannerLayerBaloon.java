@@ -235,6 +235,15 @@ public class JourneyPlannerLayerBaloon extends PinMapLayerBase
     {
         res = getResources();
 
+        // destroy() resets these two paints, so their colour, width, dashes and style are set again.
+        paintDottedLine.setColor(JourneyPlannerManager.LINE_COLOR_WALK);
+        paintDottedLine.setStrokeWidth(10.0f);
+        paintDottedLine.setPathEffect(new DashPathEffect(new float[] {12f, 8f}, 0));
+        paintDottedLine.setStyle(Paint.Style.STROKE);
+        paintOverlay.setColor(Color.argb(127, 255, 255, 255));
+        paintOverlay.setStrokeWidth(5.0f);
+        paintOverlay.setPathEffect(new DashPathEffect(new float[] {15f, 5f, 8f, 5f}, 0));
+
         int pinSize = 35;
 
         boolean isMobile = false;
@@ -292,6 +301,13 @@ public class JourneyPlannerLayerBaloon extends PinMapLayerBase
             Activity activity = (Activity)context;
             carparkAvatarSize = MathTools.dpToPixel(carparkAvatarSize, activity);
         }
+
+        // Markers of an earlier initialize() are removed, so each car park has one marker.
+        for(CarparkData cpData : carparkList)
+        {
+            this.removeView(cpData.avatar);
+        }
+        carparkList.clear();
 
         if(JourneyPlannerManager.drivingCarParks != null && JourneyPlannerManager.drivingCarParks.size() > 0)
         {
@@ -467,8 +483,9 @@ public class JourneyPlannerLayerBaloon extends PinMapLayerBase
                     pointPoints.add(pt);
 
                     // Each line icon is decoded once and kept until destroy(). "CG" shares the
-                    // east–west icon. Any other service name uses the LRT icon.
-                    if(navInfo.vehicleType != null && navInfo.vehicleType.equals("train"))
+                    // east–west icon. Any other service name uses the LRT icon, and a train without
+                    // a service name loads none.
+                    if(navInfo.vehicleType != null && navInfo.vehicleType.equals("train") && navInfo.serviceName != null)
                     {
                         if(navInfo.serviceName.equals("CC"))
                         {

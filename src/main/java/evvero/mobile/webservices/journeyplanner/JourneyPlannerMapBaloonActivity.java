@@ -89,6 +89,7 @@ public class JourneyPlannerMapBaloonActivity extends MenuActivity {
 
         if (method == null) {
             finish();
+            return;
         }
 
 		// Half-width of the square hit box used by getClickedItemIndex, 20 dp converted to pixels
@@ -205,9 +206,8 @@ public class JourneyPlannerMapBaloonActivity extends MenuActivity {
                 @Override
                 public void onClick(View view) {
                     descriptionLayer.setVisibility(View.VISIBLE);
-                    // Next only advances while a route is selected and another item follows.
-                    // Without a route the selection cannot move forward.
-                    if (selectedRoute != null && mapItemList.size() > selectedIndex + 1) {
+                    // Next advances while another item follows, with or without a route.
+                    if (mapItemList.size() > selectedIndex + 1) {
                         selectedIndex++;
                     }
 
@@ -455,12 +455,12 @@ public class JourneyPlannerMapBaloonActivity extends MenuActivity {
 
 	/**
 	 * x is longitude, y latitude. Does nothing until the map has a centre. A scale of -1 becomes
-	 * the map's go-to scale.
+	 * the map's go-to scale. An index past the end selects the last item, as updatePoint does.
 	 */
 	private void gotoPosition(double x, double y, double s) {
 		if (mapView != null && mapView.center != null) {
-			if (selectedIndex > -1) {
-				JourneyPlannerService.IJpMapItem item = this.mapItemList.get(selectedIndex);
+			if (selectedIndex > -1 && mapItemList.size() > 0) {
+				JourneyPlannerService.IJpMapItem item = this.mapItemList.get(Math.min(selectedIndex, mapItemList.size() - 1));
 				jpLayer.setSelectedPointLocation(item.getLongitude(), item.getLatitude());
 				if(s == -1) {
 					s = mapView.getGoToScale();

@@ -791,22 +791,22 @@ public class JourneyPlannerOverviewActivity extends Activity
 				
 				if (JourneyPlannerManager.overViewTaxiItem != null && overviewTaxi != null && JourneyPlannerManager.overViewTaxiItem.timeCost != 0)
 				{
-					double totalFares = 0;
+					totalTaxiFares = 0;
 					
 					List<JourneyPlannerOverviewService.TaxiFare> listTaxiFares = JourneyPlannerManager.overViewTaxiItem.getFares();
 					// The fare is looked up by name, ignoring case. If no entry matches, the total
-					// is 0.
+					// is 0. The taxi click handler passes this field as the total cost.
 					for (JourneyPlannerOverviewService.TaxiFare fare : listTaxiFares)
 					{
 						if (fare.name.equalsIgnoreCase("total fare"))
 						{
-							totalFares = fare.value;
+							totalTaxiFares = fare.value;
 							break;
 						}
 					}
 					
-					overviewTaxi.setRow1Text(string_currency + numberFormat.format(totalFares));
-					overviewTaxi.setRow2Text(JourneyPlannerManager.overViewTaxiItem.time);
+					overviewTaxi.setRow1Text(JourneyPlannerManager.overViewTaxiItem.time);
+					overviewTaxi.setRow2Text(string_currency + numberFormat.format(totalTaxiFares));
 					overviewTaxi.setEnabled(true);
 				}
 				

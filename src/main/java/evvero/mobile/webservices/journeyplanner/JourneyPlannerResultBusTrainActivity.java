@@ -793,8 +793,11 @@ public class JourneyPlannerResultBusTrainActivity extends MenuActivity {
 
     @Override
     protected void onDestroy() {
-        // Cancels every bus arrival lookup started from the rows, so none is left running after
-        // the screen is gone.
+        // Cancels the journey request and every bus arrival lookup started from the rows, so none
+        // is left running after the screen is gone.
+        if (journeyPlannerService != null) {
+            journeyPlannerService.cancel();
+        }
         for (BusStopServiceTag item : busServiceTag) {
             item.cancel();
         }
@@ -1292,7 +1295,7 @@ public class JourneyPlannerResultBusTrainActivity extends MenuActivity {
 
                 textView = (TextView) convertView.findViewById(R.id.TextViewBusTrainFare);
                 if(textView != null) {
-                    textView.setText(string_currency + item.totalFare);
+                    textView.setText(string_currency + numberFormat.format(item.totalFare));
                 }
 
                 ImageView avatar = (ImageView) convertView.findViewById(R.id.imageViewAvatar);

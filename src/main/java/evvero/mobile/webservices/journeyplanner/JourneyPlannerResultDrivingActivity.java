@@ -504,6 +504,15 @@ public class JourneyPlannerResultDrivingActivity extends MenuActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The journey request is cancelled, so it is not left running after the screen is gone.
+        if (journeyPlannerService != null) {
+            journeyPlannerService.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only an OK reply is used. It brings back the selected item, the map position and the
         // zoom, and the next openMap sends them again.

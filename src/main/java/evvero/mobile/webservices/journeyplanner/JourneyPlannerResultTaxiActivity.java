@@ -516,6 +516,15 @@ public class JourneyPlannerResultTaxiActivity extends MenuActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The journey request is cancelled, so it is not left running after the screen is gone.
+        if (journeyPlannerService != null) {
+            journeyPlannerService.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The map returns the row it last showed, with its position and zoom, so reopening the map
         // starts where the user left it.

@@ -217,10 +217,11 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 					cancelSearchNearby();
 					cancelSearch();
 	
-					// setText("") runs the text watcher before returning. The clearResult below
-					// then drops what the watcher added, so the current-location row is added
-					// once, by the call below.
+					// setText("") runs the text watcher before returning. Its nearby search is
+					// cancelled and the clearResult below drops what the watcher added, so the
+					// current-location row and the nearby places are added once, by the calls below.
 					editUrl.setText("");
+					cancelSearchNearby();
 					clearResult();
 					clearImageButton.setVisibility(View.GONE);
 					searchProgressLayout.setVisibility(View.VISIBLE);

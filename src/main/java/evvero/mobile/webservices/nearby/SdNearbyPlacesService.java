@@ -297,6 +297,7 @@ public class SdNearbyPlacesService
 			catch (Exception ex)
 			{
 				SdLog.e(ex.getMessage());
+				result = null;
 			}
 		}
 		catch (FactoryConfigurationError e)
@@ -312,7 +313,7 @@ public class SdNearbyPlacesService
 			e.printStackTrace();
 		}
 		
-		// Runs on every path. If parsing fails, total is 0 and no next marker is set.
+		// Runs on every path. If reading or parsing the reply fails, the result is null.
 		onCompleted(result);
 	}
 	

@@ -250,6 +250,8 @@ public class BusStopService {
 					} catch (ParserConfigurationException ignored) { }
 					DocumentBuilder domBuilder = domFactory.newDocumentBuilder(); 
 					Document doc = domBuilder.parse(isa);
+					isa.close();
+					client.getConnectionManager().shutdown();
 
 					// These are the defaults when no result element matches the service.
 					nextBus = "NA";

@@ -79,7 +79,20 @@ public class JourneyPlannerTest {
 		assertTrue(rows(steps).contains("2|Turn right onto Orchard Gate Boulevard|"));
 		assertEquals(View.VISIBLE, steps.getAdapter().getView(2, null, steps).findViewById(R.id.imageViewDirection).getVisibility());
 		assertEquals("$2.00", text(driving, R.id.textViewDrivingErp));
-		waitFor(() -> rows((ListView) driving.findViewById(R.id.listViewDrivingRoute)).contains("Route 2 via Banyan Walk|"));
+		ListView routes = (ListView) driving.findViewById(R.id.listViewDrivingRoute);
+		waitFor(() -> rows(routes).contains("Route 2 via Banyan Walk|"));
+		// the end of the longer route 2 on its map, then the map of route 1 from there
+		routes.performItemClick(null, 1, 1);
+		steps.performItemClick(null, steps.getAdapter().getCount() - 1, 0);
+		Intent toMap = shadowOf(driving).peekNextStartedActivity();
+		Activity endMap = TestSupport.next(driving);
+		endMap.onBackPressed();
+		shadowOf(driving).receiveResult(toMap, Activity.RESULT_OK, shadowOf(endMap).getResultIntent());
+		routes.performItemClick(null, 0, 0);
+		driving.findViewById(R.id.imageButtonDrivingMap).performClick();
+		Activity routeMap = TestSupport.next(driving);
+		waitFor(() -> ((MapView) routeMap.findViewById(R.id.mobilegismapsMapView)).center != null);
+		assertTrue(texts(routeMap.getWindow().getDecorView()).contains("Orchard Gate Mall"));
 
 		overview.findViewById(R.id.journeyPlannerTaxi).performClick();
 		Activity taxi = TestSupport.next(overview);
@@ -153,6 +166,13 @@ public class JourneyPlannerTest {
 		EditText search = (EditText) picker.findViewById(R.id.editTextSearch);
 		search.setText("a");
 		waitFor(() -> places.getAdapter().getCount() == 20);
+		// clear: the current-location row and the nearby places once
+		picker.findViewById(R.id.imageButtonClear).performClick();
+		long settled = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > settled && picker.findViewById(R.id.relativeLayoutProgress).getVisibility() == View.GONE);
+		assertEquals(5, places.getAdapter().getCount());
+		search.setText("a");
+		waitFor(() -> places.getAdapter().getCount() == 20);
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		waitFor(() -> places.getAdapter().getCount() == 21);
@@ -221,7 +241,7 @@ public class JourneyPlannerTest {
 		assertTrue(got.toString(), got.contains("bus 7,14") && got.stream().anyMatch(leg -> leg.toString().matches("train [A-Z]{2}")));
 	}
 
-	/** The overview restores stored results: a row opens only with a route; the taxi row shows the "total fare" fare. */
+	/** The overview restores stored results: a row opens only with a route; the taxi row shows and passes the "total fare" fare. */
 	@Test
 	public void overviewRowsAndFares() {
 		JourneyPlannerOverviewService items = new JourneyPlannerOverviewService();
@@ -244,6 +264,8 @@ public class JourneyPlannerTest {
 		assertFalse(overview.findViewById(R.id.journeyPlannerBusTrain).isEnabled());
 		assertTrue(overview.findViewById(R.id.journeyPlannerTaxi).isEnabled());
 		assertTrue(texts(overview.findViewById(R.id.journeyPlannerTaxi)).contains("$6.19"));
+		overview.findViewById(R.id.journeyPlannerTaxi).performClick();
+		assertEquals(6.19, shadowOf(overview).getNextStartedActivity().getDoubleExtra("total_cost", 0), 1e-9);
 		assertTrue(overview.findViewById(R.id.journeyPlannerBus).isEnabled());
 		assertTrue(texts(overview.findViewById(R.id.journeyPlannerBus)).contains("$1.50"));
 	}
