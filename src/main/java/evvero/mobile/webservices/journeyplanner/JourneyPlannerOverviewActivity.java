@@ -530,7 +530,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 		
 		if (overviewTaxi != null)
 		{
-			overviewTaxi.setValue(string_0_currency, string_0_time);
+			overviewTaxi.setValue(string_0_time, string_0_currency);
 		}
 		
 		if (overviewDriving != null)
