@@ -38,7 +38,7 @@ public class SdHttpClient {
 	public AuthScope authScope = null;
 	public String referer = null;
 	
-	HttpGet httpGet = null;
+	volatile HttpGet httpGet = null;
 	HttpParams httpParameters = new BasicHttpParams();
 	
 	public SdHttpClient ()

@@ -24,10 +24,11 @@ public class StringTools {
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
-            reader.close();
             responseString = builder.toString();
         } catch (Exception e) {
 
+        } finally {
+            try { reader.close(); } catch (Exception e) {}
         }
         
         return responseString;

@@ -80,7 +80,7 @@ public class WebViewActivity extends Activity
 		    public boolean shouldOverrideUrlLoading(WebView view, String url)
 		    {
 		    	view.loadUrl(url);
-		    	return false;        
+		    	return true;        
 		    }
 		});
 		

@@ -74,6 +74,13 @@ public class SdLoadImageListService<TagType> {
 	}
 	private void runQueue()
 	{
+		// Claimed under the queue's lock, so items queued before the task runs start one fetcher.
+		synchronized (this.queue)
+		{
+			if(this.isBusy)
+				return;
+			this.isBusy = true;
+		}
 		class AsyncTaskEndlessFetcher extends AsyncTaskNoParams<Integer, Integer>
 		{
 			InputStream is = null;
@@ -85,12 +92,19 @@ public class SdLoadImageListService<TagType> {
 			@Override
 			protected Integer doInBackground(Void... params)
 			{	
-				isBusy = true;
-				
 				// One task serves every item queued while it runs, not just the item that started
-				// it.
-				while(queue.size() > 0)
+				// it. It ends and clears isBusy under the queue's lock, so an item queued meanwhile
+				// is either taken here or starts a new fetcher.
+				while(true)
 				{
+					synchronized (queue)
+					{
+						if(queue.size() == 0)
+						{
+							isBusy = false;
+							break;
+						}
+					}
 					bmp = null;
 					try
 					{
@@ -170,7 +184,6 @@ public class SdLoadImageListService<TagType> {
 					}
 				}
 				
-				isBusy = false;
 				return null;
 			}
 			
@@ -233,7 +246,7 @@ public class SdLoadImageListService<TagType> {
 			this.tasks.add(atc);
 			atc.execute();
 		}
-		catch(Exception exc) {}
+		catch(Exception exc) { this.isBusy = false; }
 	}
 	
 	public void queueCache(String url)
@@ -317,7 +330,10 @@ public class SdLoadImageListService<TagType> {
 	 */
 	public void close()
 	{
-		this.queue.clear();
+		synchronized (this.queue)
+		{
+			this.queue.clear();
+		}
 		for(AsyncTask task : this.tasks)
 			task.cancel(true);
 		if(this.imageCacheService != null)

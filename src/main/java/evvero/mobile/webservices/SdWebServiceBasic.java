@@ -66,10 +66,13 @@ public abstract class SdWebServiceBasic<Input> extends SdWebServiceBase<Input, S
 		
 		SdHttpClient.ResultState rs = this.httpClient.open(this.getUrl());
 		
+		Result result = new Result();
 		if(rs != null)
-			this.parseProcess(rs);
+			result = this.parseProcess(rs);
+		else
+			result.err = new IOException("No response from " + this.getUrl());
 		
-		this.onCompleted(new Result());
+		this.onCompleted(result);
 	}
 	
 	public void openAsync(){
@@ -109,10 +112,9 @@ public abstract class SdWebServiceBasic<Input> extends SdWebServiceBase<Input, S
 			result.total = myXmlHandler.total;
 			result.realCount = myXmlHandler.currentCount;
 		} catch (IOException e) {
-			result = null;
+			result.err = e;
 		} catch (Exception e){
 			result.err = e;
-			result = null;
 		}
 		finally{
 			if(is != null)
@@ -141,6 +143,7 @@ public abstract class SdWebServiceBasic<Input> extends SdWebServiceBase<Input, S
 			result.total = myXmlHandler.total;
 			result.realCount = myXmlHandler.currentCount;	
 		} catch (IOException e) {
+			result.err = e;
 		} catch (Exception e){
 			result.err = e;
 		}
@@ -293,6 +296,7 @@ public abstract class SdWebServiceBasic<Input> extends SdWebServiceBase<Input, S
 				}
 				
 			} catch (IOException e) {
+				result.err = e;
 			} catch (Exception e){
 				result.err = e;
 			}finally{				
@@ -384,6 +388,7 @@ public abstract class SdWebServiceBasic<Input> extends SdWebServiceBase<Input, S
 				}
 				
 			} catch (IOException e) {
+				result.err = e;
 			} catch (Exception e){
 				result.err = e;
 			}finally{				
@@ -486,8 +491,12 @@ public abstract class SdWebServiceBasic<Input> extends SdWebServiceBase<Input, S
 			
 			if(rs != null)
 				this.parseSaveProcess(rs);
-			
-			this.onCompleted(new Result());
+			else
+			{
+				result = new Result();
+				result.err = new IOException("No response from " + this.getUrl());
+				this.onCompleted(result);
+			}
 			
 		}
 	}
@@ -508,7 +517,16 @@ public abstract class SdWebServiceBasic<Input> extends SdWebServiceBase<Input, S
 				AuthScope.ANY_REALM);
 		this.httpClient.credentials = new UsernamePasswordCredentials(
 				"YOUR_USERNAME", "YOUR_PASSWORD");		
-		this.httpClient.open(this.getUrl());
+		SdHttpClient.ResultState rs = this.httpClient.open(this.getUrl());
+		
+		if(rs != null)
+			this.parseSaveProcess(rs);
+		else
+		{
+			Result result = new Result();
+			result.err = new IOException("No response from " + this.getUrl());
+			this.onCompleted(result);
+		}
 		
 	}
 	
@@ -585,9 +603,7 @@ public abstract class SdWebServiceBasic<Input> extends SdWebServiceBase<Input, S
 			@Override
 			protected Result doInBackground(Void... params) {
 				String filename = MainApp.systemCachePath + CACHE_PATH_PREFIX + getCachePath();
-				Result result = loadFromFile(filename);
-				onCompleted(result);
-				return null;
+				return loadFromFile(filename);
 			}
 			
 			@Override

@@ -282,10 +282,10 @@ public class SdWebServiceLibrary {
      * null shows up as the text "null".
      */
     public static String getImageResizeUrl(String image, int width, int height, int scaleType) {
-        // full URLs are passed on as they are, anything else is a stock image reference
+        // full URLs are passed on encoded, anything else is a stock image reference
         if (image != null && image.toLowerCase().startsWith("http")) {
             return "http://www.evvero.com/asia_travel/travel/resize_images.php?scale=" + scaleType + "&w="
-                    + width + "&h=" + height + "&url=" + image;
+                    + width + "&h=" + height + "&url=" + URLEncoder.encode(image);
         }
         return "http://www.evvero.com/asia_travel/travel/resize_images.php?scale=" + scaleType + "&w=" + width
                 + "&h=" + height + "&url=http://www.evvero.com/stock_images/travel/simg.php?r=" + image;

@@ -3,9 +3,14 @@ package com.veltetec.mel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+
+import com.veltetec.mel.provider.GetAllProviderService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +49,24 @@ public class LaunchRulesTest {
 		assertNull(items.get(1).source);
 
 		assertNotNull(service.loadFromStream(new ByteArrayInputStream("Not Found".getBytes("UTF-8"))).err);
+	}
+
+	@Test
+	public void loadsDeliverTheirResultOnceOnTheCallersThread() {
+		TestSupport.backend();
+		final ArrayList<SdWebServiceBasic<Void>.Result> results = new ArrayList<SdWebServiceBasic<Void>.Result>();
+		GetAllProviderService service = new GetAllProviderService();
+		service.setOnCompletedCallback(result -> results.add(Looper.myLooper() == Looper.getMainLooper() ? result : null));
+		service.open();
+		service.openSave(); // no saved copy yet: fetched and saved
+		assertEquals(2, results.size());
+		service.loadFromFileAsync();
+		TestSupport.waitFor(() -> results.size() > 2);
+		assertEquals(3, results.size());
+		assertTrue(results.get(0).total > 0);
+		for (SdWebServiceBasic<Void>.Result result : results) {
+			assertNull(result.err);
+			assertEquals(results.get(0).total, result.total);
+		}
 	}
 }

@@ -221,7 +221,7 @@ public class PanoramicView extends HorizontalScrollView {
      */
     public void goToPage(int pageIndex)
     {
-    	if (this.linearLayout.getChildCount() > 0)
+    	if (this.linearLayout != null && this.linearLayout.getChildCount() > 0)
     	{
     		if (pageIndex < 0)
         		pageIndex = 0;
@@ -238,7 +238,7 @@ public class PanoramicView extends HorizontalScrollView {
      */
     public void jumpToPage(int pageIndex)
     {
-    	if (this.linearLayout.getChildCount() > 0)
+    	if (this.linearLayout != null && this.linearLayout.getChildCount() > 0)
     	{
     		if (pageIndex < 0)
         		pageIndex = 0;

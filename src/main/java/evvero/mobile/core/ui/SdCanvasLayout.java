@@ -30,7 +30,7 @@ public class SdCanvasLayout extends ViewGroup {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-
+		measureChildren(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	@Override

@@ -127,8 +127,8 @@ public class GlobalImageCache {
 			// Check if trimming is required
 			if (cachedImageList.size() > mLimit)
 			{
-				// drop the oldest entries until mLimit - mClearSize remain
-				int retainSize = mLimit - mClearSize;
+				// drop the oldest entries until mLimit - mClearSize remain (none when the limit is below it)
+				int retainSize = Math.max(mLimit - mClearSize, 0);
 				while (cachedImageList.size() > retainSize) {
 					File f;
 					String filename = cachedImageList.poll();

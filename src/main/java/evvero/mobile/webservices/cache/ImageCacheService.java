@@ -95,7 +95,8 @@ public class ImageCacheService {
 
 		if (item != null) {
 			// Unlike clear(), this ignores inUse.
-			item.value.recycle();
+			if (item.value != null)
+				item.value.recycle();
 
 			dictionary.remove(item);
 		}

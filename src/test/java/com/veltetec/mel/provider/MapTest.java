@@ -121,4 +121,16 @@ public class MapTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x1, y1, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x1, y1, 0));
 	}
+
+	@Test
+	public void labelTextIsMeasuredToItsBox() {
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		MapActivity.callActivity(caller, 103.8512, 1.3008, "Lotus Leaf Noodle House", "12 Bras Lane, Singapore 189012");
+		final MapActivity map = (MapActivity) TestSupport.next(caller);
+		waitFor(() -> ((MapView) map.findViewById(R.id.mapView)).center != null);
+		View text = map.findViewById(R.id.textView1d);
+		assertTrue(text.getHeight() > 0);
+		assertEquals(text.getHeight(), text.getMeasuredHeight());
+		assertEquals(text.getWidth(), text.getMeasuredWidth());
+	}
 }

@@ -169,4 +169,16 @@ public class FindByServiceTest {
 	private static String name(ListView list, int position) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.textViewName)).getText().toString();
 	}
+
+	@Test
+	public void providerPagesWithNoGroupShowNoPage() {
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		SelectServiceProviderActivity.callActivity(caller, "104", "2", 0, 0); // no such dental provider
+		SelectServiceProviderActivity pages = (SelectServiceProviderActivity) TestSupport.next(caller);
+		final TextView counter = (TextView) pages.findViewById(R.id.textViewPage);
+		waitFor(() -> "1/0".equals(counter.getText().toString()));
+		PanoramicView pager = (PanoramicView) pages.findViewById(R.id.panoramicView);
+		pager.jumpToPage(1);
+		assertNull(pager.getCurrentPage());
+	}
 }

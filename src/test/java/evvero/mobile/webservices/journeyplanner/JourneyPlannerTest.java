@@ -358,4 +358,26 @@ public class JourneyPlannerTest {
 				sb.append(texts(((ViewGroup) view).getChildAt(i)));
 		return sb.toString();
 	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imageLoaderWithASmallCacheDeliversEveryImageAndDropsAFailedOne() {
+		final List<String> got = java.util.Collections.synchronizedList(new ArrayList<String>());
+		evvero.mobile.webservices.SdLoadImageListService<Void> loader = new evvero.mobile.webservices.SdLoadImageListService<Void>() {
+			@Override
+			protected void onImageReceived(String url, Bitmap bmp, Void tag) {
+				got.add(url);
+			}
+		};
+		String missing = "http://www.evvero.com/photos/none.jpg";
+		evvero.mobile.webservices.cache.GlobalImageCache.setLimit(1); // below the 100 that a trim drops
+		try {
+			loader.queueCache(evvero.mobile.webservices.SdWebServiceLibrary.getMapImageUrl(11, 40, 30, 103.85, 1.30));
+			loader.queueCache(missing);
+			waitFor(() -> got.size() == 2);
+			loader.removeFromCache(missing); // cached without a bitmap
+		} finally {
+			evvero.mobile.webservices.cache.GlobalImageCache.setLimit(300);
+		}
+	}
 }
