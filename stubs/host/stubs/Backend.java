@@ -106,9 +106,6 @@ public class Backend {
 			}
 			query.put(key, value);
 		}
-		// resize_images.php: url= carries an unencoded URL (with its own ? and &), so keep the raw rest
-		String url = raw.startsWith("url=") ? raw.substring(4) : raw.contains("&url=") ? raw.substring(raw.indexOf("&url=") + 5) : null;
-		if (url != null) query.put("url", url);
 		return query;
 	}
 

@@ -258,7 +258,7 @@ public class SearchProviderActivity extends MenuListActivity {
 						adapter.setListItems(itemList);
 						adapter.notifyDataSetInvalidated();
 						if(progressDialog != null) progressDialog.dismiss();
-						if(forceDownload) MainApp.setApiVersion(MainApp.apiVersion);
+						if(forceDownload && result.err == null) MainApp.setApiVersion(MainApp.apiVersion);
 					}
 				});
 			}

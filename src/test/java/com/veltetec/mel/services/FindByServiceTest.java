@@ -191,6 +191,7 @@ public class FindByServiceTest {
 		SelectServiceProviderActivity pages = (SelectServiceProviderActivity) TestSupport.next(caller);
 		final TextView counter = (TextView) pages.findViewById(R.id.textViewPage);
 		waitFor(() -> "1/0".equals(counter.getText().toString()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		PanoramicView pager = (PanoramicView) pages.findViewById(R.id.panoramicView);
 		pager.jumpToPage(1);
 		assertNull(pager.getCurrentPage());
