@@ -66,13 +66,14 @@ public abstract class SdWebServiceBasic<Input> extends SdWebServiceBase<Input, S
 		
 		SdHttpClient.ResultState rs = this.httpClient.open(this.getUrl());
 		
+		this.onCompleted(rs != null ? this.parseProcess(rs) : this.noResponse());
+	}
+	
+	/** The result of a synchronous request that got no response: empty, with an IOException. */
+	private Result noResponse(){
 		Result result = new Result();
-		if(rs != null)
-			result = this.parseProcess(rs);
-		else
-			result.err = new IOException("No response from " + this.getUrl());
-		
-		this.onCompleted(result);
+		result.err = new IOException("No response from " + this.getUrl());
+		return result;
 	}
 	
 	public void openAsync(){
@@ -492,11 +493,7 @@ public abstract class SdWebServiceBasic<Input> extends SdWebServiceBase<Input, S
 			if(rs != null)
 				this.parseSaveProcess(rs);
 			else
-			{
-				result = new Result();
-				result.err = new IOException("No response from " + this.getUrl());
-				this.onCompleted(result);
-			}
+				this.onCompleted(this.noResponse());
 			
 		}
 	}
@@ -522,11 +519,7 @@ public abstract class SdWebServiceBasic<Input> extends SdWebServiceBase<Input, S
 		if(rs != null)
 			this.parseSaveProcess(rs);
 		else
-		{
-			Result result = new Result();
-			result.err = new IOException("No response from " + this.getUrl());
-			this.onCompleted(result);
-		}
+			this.onCompleted(this.noResponse());
 		
 	}
 	

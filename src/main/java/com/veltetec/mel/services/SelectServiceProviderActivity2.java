@@ -325,19 +325,20 @@ public class SelectServiceProviderActivity2  extends MenuListActivity {
 								// Runs on each completion, paging or not, so the next "more"
 								// request asks for the following page.
 								group.loadedPage += 1;
+								boolean shown = group == groupList.get(currentPage);
 								if(arg1 != null) {
 									// A "more" row is added when the server reports more results
 									// than the group's providers, e.g. a total of 25 with 10 listed.
 									if(group.providerList != null && arg1.total > group.providerList.size()) {
 										ListViewItem listViewItem = new ListViewItem();
 										listViewItem.type = ListViewItem.TYPE_MORE;
-										if(group == groupList.get(currentPage)) {
+										if(shown) {
 											providerList.add(listViewItem);
 										}
 										group.addProvider(listViewItem);
 									}
 								}
-								if(group != groupList.get(currentPage)) {
+								if(!shown) {
 									return;
 								}
 								

@@ -177,26 +177,7 @@ public class JourneyPlannerLayerBaloon extends PinMapLayerBase
         paintStroke.setStrokeWidth(10.0f);
         paintStroke.setStyle(Paint.Style.STROKE);
 
-        paintDottedLine = new Paint();
-        paintDottedLine.setFilterBitmap(false);
-        paintDottedLine.setDither(false);
-        paintDottedLine.setAntiAlias(false);
-        paintDottedLine.setColor(JourneyPlannerManager.LINE_COLOR_WALK);
-        paintDottedLine.setStrokeWidth(10.0f);
-        // Dashes are 12 px on and 8 px off. Used for the connectors between route lines and to the
-        // start and end pins.
-        paintDottedLine.setPathEffect(new DashPathEffect(new float[] {12f, 8f}, 0));
-        paintDottedLine.setStyle(Paint.Style.STROKE);
-
-        paintOverlay = new Paint();
-        paintOverlay.setFilterBitmap(false);
-        paintOverlay.setDither(false);
-        paintOverlay.setAntiAlias(false);
-        // Translucent white wash drawn over the whole map when isUsingOverlay is set.
-        paintOverlay.setColor(Color.argb(127, 255, 255, 255));
-        paintOverlay.setStrokeWidth(5.0f);
-        paintOverlay.setPathEffect(new DashPathEffect(new float[] {15f, 5f, 8f, 5f}, 0));
-        paintOverlay.setStyle(Paint.Style.FILL);
+        setUpLinePaints();
 
         paintSelectedNodeRed = new Paint();
         paintSelectedNodeRed.setFilterBitmap(false);
@@ -227,6 +208,31 @@ public class JourneyPlannerLayerBaloon extends PinMapLayerBase
         avatarVisible(false);
     }
 
+    /** The dotted connector and overlay paints, made in the constructor and again by initialize(). */
+    private void setUpLinePaints()
+    {
+        paintDottedLine = new Paint();
+        paintDottedLine.setFilterBitmap(false);
+        paintDottedLine.setDither(false);
+        paintDottedLine.setAntiAlias(false);
+        paintDottedLine.setColor(JourneyPlannerManager.LINE_COLOR_WALK);
+        paintDottedLine.setStrokeWidth(10.0f);
+        // Dashes are 12 px on and 8 px off. Used for the connectors between route lines and to the
+        // start and end pins.
+        paintDottedLine.setPathEffect(new DashPathEffect(new float[] {12f, 8f}, 0));
+        paintDottedLine.setStyle(Paint.Style.STROKE);
+
+        paintOverlay = new Paint();
+        paintOverlay.setFilterBitmap(false);
+        paintOverlay.setDither(false);
+        paintOverlay.setAntiAlias(false);
+        // Translucent white wash drawn over the whole map when isUsingOverlay is set.
+        paintOverlay.setColor(Color.argb(127, 255, 255, 255));
+        paintOverlay.setStrokeWidth(5.0f);
+        paintOverlay.setPathEffect(new DashPathEffect(new float[] {15f, 5f, 8f, 5f}, 0));
+        paintOverlay.setStyle(Paint.Style.FILL);
+    }
+
     /**
      * method must be set before this call, because it is compared without a null check. Without an
      * Activity context, pointSize and imageSize stay 0 and the pin size stays at 35 px.
@@ -235,14 +241,8 @@ public class JourneyPlannerLayerBaloon extends PinMapLayerBase
     {
         res = getResources();
 
-        // destroy() resets these two paints, so their colour, width, dashes and style are set again.
-        paintDottedLine.setColor(JourneyPlannerManager.LINE_COLOR_WALK);
-        paintDottedLine.setStrokeWidth(10.0f);
-        paintDottedLine.setPathEffect(new DashPathEffect(new float[] {12f, 8f}, 0));
-        paintDottedLine.setStyle(Paint.Style.STROKE);
-        paintOverlay.setColor(Color.argb(127, 255, 255, 255));
-        paintOverlay.setStrokeWidth(5.0f);
-        paintOverlay.setPathEffect(new DashPathEffect(new float[] {15f, 5f, 8f, 5f}, 0));
+        // destroy() resets these two paints, so they are set up again.
+        setUpLinePaints();
 
         int pinSize = 35;
 
