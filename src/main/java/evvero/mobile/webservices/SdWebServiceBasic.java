@@ -98,7 +98,7 @@ public abstract class SdWebServiceBasic<Input> extends SdWebServiceBase<Input, S
 		this.httpClient.credentials = new UsernamePasswordCredentials(
 				"YOUR_USERNAME", "YOUR_PASSWORD");
 		
-		this.httpClient.openAsync(this.getUrl());
+		this.asyncState = this.httpClient.openAsync(this.getUrl());
 	}
 	
 	private Result parseProcess(SdHttpClient.ResultState resultState){
@@ -456,7 +456,7 @@ public abstract class SdWebServiceBasic<Input> extends SdWebServiceBase<Input, S
 					AuthScope.ANY_REALM);
 			this.httpClient.credentials = new UsernamePasswordCredentials(
 					"YOUR_USERNAME", "YOUR_PASSWORD");		
-			this.httpClient.openAsync(this.getUrl());
+			this.asyncState = this.httpClient.openAsync(this.getUrl());
 						
 		}
 	}
@@ -539,7 +539,7 @@ public abstract class SdWebServiceBasic<Input> extends SdWebServiceBase<Input, S
 				AuthScope.ANY_REALM);
 		this.httpClient.credentials = new UsernamePasswordCredentials(
 				"YOUR_USERNAME", "YOUR_PASSWORD");		
-		this.httpClient.openAsync(this.getUrl());
+		this.asyncState = this.httpClient.openAsync(this.getUrl());
 		
 	}
 
@@ -761,7 +761,7 @@ public abstract class SdWebServiceBasic<Input> extends SdWebServiceBase<Input, S
 								AuthScope.ANY_REALM);
 						httpClient.credentials = new UsernamePasswordCredentials(
 								"YOUR_USERNAME", "YOUR_PASSWORD");		
-								httpClient.openAsync(getUrl());
+								asyncState = httpClient.openAsync(getUrl());
 					
 				}
 			}

@@ -401,6 +401,22 @@ public class JourneyPlannerService extends SdWebServiceBasic<JourneyPlannerServi
 			onErpListReceivedCallback.doProcess(erpGroupList);
 	}
 	
+	/**
+	 * Also detaches the section callbacks, so a cancelled reply fills no list and posts to no view.
+	 */
+	@Override
+	public void cancel() {
+		super.cancel();
+		onRouteListReceivedCallback = null;
+		onStartEndReceivedCallback = null;
+		onCarParkReceivedCallback = null;
+		onRouteNavigationListReceivedCallback = null;
+		onRoadListReceivedCallback = null;
+		onTaxiTimeReceivedCallback = null;
+		onTaxiFareListReceivedCallback = null;
+		onErpListReceivedCallback = null;
+	}
+	
 	// -------------------------------------------------------------------------
 	// Others
 	// -------------------------------------------------------------------------
