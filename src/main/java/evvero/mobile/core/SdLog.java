@@ -21,7 +21,7 @@ public final class SdLog
 
 	public static void log(String msg) 
 	{
-		log(msg, 0, false);
+		log(msg, NOTE, false);
 	}
 
 	/*
