@@ -94,7 +94,7 @@ public class StringTools {
 			return String.format ("%d metres", Math.round(distance));
 		}
 		
-		Float kilometre = (float)distance / 1000;
+		Float kilometre = distance / 1000;
 		
 		return String.format("%.2f kilometres", kilometre);
 	}

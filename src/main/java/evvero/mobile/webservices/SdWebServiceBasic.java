@@ -714,7 +714,7 @@ public abstract class SdWebServiceBasic<Input> extends SdWebServiceBase<Input, S
 			protected Void doInBackground(Integer... params) 
 		    {
 				if(params != null && params.length > 0)
-					saveVersion((int)params[0]);
+					saveVersion(params[0]);
 	        	return null;
 		    }
 		};

@@ -12,7 +12,7 @@ public class ImageCacheService {
 	public Bitmap loadCache(String imageUrl) {
 		ImageCacheItem item;
 		int index = dictionary.indexOf(imageUrl);
-		Bitmap result = (Bitmap) null;
+		Bitmap result = null;
 		if (index > -1) {
 			item = dictionary.get(index);
 			result = item.value;
