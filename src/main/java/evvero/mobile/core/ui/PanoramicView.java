@@ -87,12 +87,12 @@ public class PanoramicView extends HorizontalScrollView {
     			else if (event.getAction() == MotionEvent.ACTION_UP 
     					|| event.getAction() == MotionEvent.ACTION_CANCEL)
     			{
-                    int scrollx = v.getMeasuredWidth();
-                    int featureWidth = getScrollX();
+                    int pageWidth = v.getMeasuredWidth();
+                    int scrollX = getScrollX();
                     // Rounds to the nearest page, e.g. width 1080 and scrollX 1700 give (1700 +
                     // 540) / 1080 = 2, snapping to 2160.
-                    mActivePage = (featureWidth + scrollx/2) / (scrollx);
-                    int scrollto = mActivePage * scrollx;
+                    mActivePage = (scrollX + pageWidth/2) / (pageWidth);
+                    int scrollto = mActivePage * pageWidth;
                     PanoramicView.this.smoothScrollTo(scrollto, 0);
                     onPageChanged(mActivePage);
                     return true;
@@ -119,18 +119,18 @@ public class PanoramicView extends HorizontalScrollView {
                 // Finger moving left means the next page; the index stops at the last child.
                 if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                         
-                    int scrollx = getMeasuredWidth();
+                    int pageWidth = getMeasuredWidth();
                     mActivePage = mActivePage < linearLayout.getChildCount() - 1 ? mActivePage + 1 : linearLayout.getChildCount() -1;
-                    int scrollto = mActivePage * scrollx;
+                    int scrollto = mActivePage * pageWidth;
                     PanoramicView.this.smoothScrollTo(scrollto, 0);
                     onPageChanged(mActivePage);
                     return true;
                 } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                         
-                    int scrollx = getMeasuredWidth();
+                    int pageWidth = getMeasuredWidth();
                     // Finger moving right means the previous page; the index stops at 0.
                     mActivePage = mActivePage > 0 ? mActivePage - 1 : 0;
-                    int scrollto = mActivePage * scrollx;
+                    int scrollto = mActivePage * pageWidth;
                     PanoramicView.this.smoothScrollTo(scrollto, 0);
                     onPageChanged(mActivePage);
                     return true;
