@@ -16,7 +16,6 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.protocol.BasicHttpContext;
 
 import evvero.mobile.core.AsyncTaskNoParams;
 import evvero.mobile.core.CancelState;
@@ -130,13 +129,11 @@ public class SdLoadImageListService<TagType> {
 								dfc = new DefaultHttpClient();
 								if(credentials != null && authScope != null)
 									dfc.getCredentialsProvider().setCredentials(authScope, credentials);
-								new BasicHttpContext();
 								HttpGet request = new HttpGet(item.url);
 								if(referer != null)
 									request.addHeader("Referer", referer);
 								HttpResponse response = dfc.execute(request);
 								HttpEntity entity = response.getEntity();
-								entity.getContentLength();
 								is = entity.getContent();
 								try
 								{

@@ -212,7 +212,6 @@ public class BusStopService {
 					if (isCancelled())
 						return false;
 
-					get.getAllHeaders();
 					BasicHttpParams params = new BasicHttpParams();
 					DefaultHttpClient client = new DefaultHttpClient(params);
 					HttpResponse resp = client.execute(get);
@@ -221,8 +220,6 @@ public class BusStopService {
 						return false;
 
 					HttpEntity httpEntity = resp.getEntity();
-					httpEntity.getContentLength();
-					resp.getStatusLine();
 
 					if (isCancelled())
 						return false;
@@ -259,8 +256,6 @@ public class BusStopService {
 
 					int foundNextBus = -1;
 					int foundSubSequentBus = -1;
-
-					doc.getDocumentElement();
 
 					if (isCancelled())
 						return false;
