@@ -12,10 +12,6 @@ import java.util.Date;
  */
 public class SdWebServiceLibrary {
     public static final String COUNTRY_CODE = "country_code";
-    /**
-     * The three-argument getNearbyPlaceUri passes its own literal 15 rather than this constant, so
-     * changing this value leaves that default at 15.
-     */
     public static final int LIMIT_DEFAULT = 15;
     /**
      * The SCALE_TYPE values go into the scale parameter of getImageResizeUrl as plain numbers.
@@ -238,7 +234,7 @@ public class SdWebServiceLibrary {
 
     public static String getNearbyPlaceUri(double longitude, double latitude, String group, String country) {
         // Defaults: distance 1, first record 0, 15 records.
-        return getNearbyPlaceUri(longitude, latitude, group, country, 1, 0, 15);
+        return getNearbyPlaceUri(longitude, latitude, group, country, 1, 0, LIMIT_DEFAULT);
     }
 
     public static String getNearbyPlaceUri(double longitude, double latitude, String group, String country,

@@ -73,7 +73,7 @@ public class SdNearbyPlacesService
 		public double latitude = 0;
 		public String categoryId = "";
 		public int start = 0;
-		public int limit = 15;
+		public int limit = SdWebServiceLibrary.LIMIT_DEFAULT;
 		public int distance = 1;
 		public String countryCode = "";
 	}
