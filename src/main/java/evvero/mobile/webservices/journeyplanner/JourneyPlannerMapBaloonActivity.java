@@ -105,9 +105,9 @@ public class JourneyPlannerMapBaloonActivity extends MenuActivity {
 		// ignored, and the map is re-centred once a preset is set.
 		MapView.loadOfflinePreset(new Action1<MapPresetCollection>() {
             @Override
-            public void doProcess(MapPresetCollection message) {
-                if (message != null) {
-                    mapView.setPreset(message.get(0));
+            public void doProcess(MapPresetCollection presets) {
+                if (presets != null) {
+                    mapView.setPreset(presets.get(0));
                     gotoPosition(longitude, latitude, mapZoomScale);
                 }
             }
@@ -125,7 +125,7 @@ public class JourneyPlannerMapBaloonActivity extends MenuActivity {
 
 		jpLayer.setOnCarparkSelectedCallback(new Action1<Integer>() {
 			@Override
-			public void doProcess(Integer integer) {
+			public void doProcess(Integer carParkIndex) {
                 // Converts a car-park number into an index in mapItemList. The list holds start,
                 // navigation steps, car parks, then end. With both start and end present that is 1
                 // + steps + carPark = steps + 2 + carPark - 1, e.g. 5 steps and car park 0 give 6.
@@ -137,11 +137,11 @@ public class JourneyPlannerMapBaloonActivity extends MenuActivity {
                     count += JourneyPlannerManager.drivingStartEnd.size();
                 }
 
-				selectedIndex = count + integer - 1;
+				selectedIndex = count + carParkIndex - 1;
 				updatePoint();
 				
 				// The same car-park number indexes drivingCarParks directly, without the offset.
-				JourneyPlannerService.CarParkInfo carPark = JourneyPlannerManager.drivingCarParks.get(integer);
+				JourneyPlannerService.CarParkInfo carPark = JourneyPlannerManager.drivingCarParks.get(carParkIndex);
 				jpLayer.setSelectedPointLocation(carPark.longitude, carPark.latitude);
 				mapView.redraw();
 			}

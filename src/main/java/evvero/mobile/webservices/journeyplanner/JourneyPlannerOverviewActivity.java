@@ -191,7 +191,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 		buttonStart.setText(startText);
 		buttonStart.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				selectPlace(SELECT_START);
 			}			
@@ -206,7 +206,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 		if (JourneyPlannerManager.isEndPointValid(JourneyPlannerManager.destinationPlace)) buttonDestination.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 		buttonDestination.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				selectPlace(SELECT_DESTINATION);
 			}			
@@ -494,7 +494,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 		
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
-			public void onCancel(DialogInterface arg0)
+			public void onCancel(DialogInterface dialog)
 			{
 				if(JourneyPlannerManager.startPlace == null)
 				{

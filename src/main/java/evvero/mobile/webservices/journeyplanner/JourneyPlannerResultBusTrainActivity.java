@@ -872,7 +872,7 @@ public class JourneyPlannerResultBusTrainActivity extends MenuActivity {
 
             onBusArrivalCheckedChangedCallback = new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton button, boolean arg1) {
+                public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                     // The toggle's tag is the row view and the row's tag is its item, both set in
                     // getView. The row is needed to find busArrivalLayout and the item to get the
                     // bus and stop.
@@ -880,7 +880,7 @@ public class JourneyPlannerResultBusTrainActivity extends MenuActivity {
                         View view = (View) button.getTag();
                         if (view.getTag() instanceof NavigationInfo) {
                             LinearLayout layout = (LinearLayout) view.findViewById(R.id.busArrivalLayout);
-                            layout.setVisibility(arg1 ? View.VISIBLE : View.GONE);
+                            layout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                             NavigationInfo item = (NavigationInfo) view.getTag();
 
                             // The stop id is the text between "(B" and ")" in the leg title, or

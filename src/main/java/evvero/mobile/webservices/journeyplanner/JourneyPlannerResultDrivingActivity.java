@@ -132,7 +132,7 @@ public class JourneyPlannerResultDrivingActivity extends MenuActivity {
 
             listViewResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View row, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
                     // If the position is past the list, the previous coordinates are kept and
                     // still sent to the map.
                     if (journeyItemList.size() > position) {
@@ -251,7 +251,7 @@ public class JourneyPlannerResultDrivingActivity extends MenuActivity {
         listViewRouteList = (ListView) findViewById(R.id.listViewDrivingRoute);
         listViewRouteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Order matters here: updateRouteInfo replaces lastSelectedRoad. The old road must
                 // be unmarked before that call and the new one marked after it. If the index is
                 // out of range, the old road stays current and is marked again.

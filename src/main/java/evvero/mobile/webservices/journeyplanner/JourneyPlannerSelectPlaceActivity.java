@@ -238,7 +238,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 			listViewResult.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
 				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int position, long idc)
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
 					final SdWebServiceData data = resultItems.get(position);
 					if(data instanceof SdSearchService.SdSearchNextItem)
