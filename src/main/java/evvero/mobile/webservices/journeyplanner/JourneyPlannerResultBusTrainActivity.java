@@ -150,12 +150,12 @@ public class JourneyPlannerResultBusTrainActivity extends MenuActivity {
 
         if(vehicle != null) {
             if(vehicle.equals("bus")) {
-                vehicleNum = 0;
+                vehicleNum = JourneyPlannerManager.VEHICLE_NUMBER_BUS;
                 actTitle = getString(R.string.journey_planner_title_bus);
             }
 
             if(vehicle.equals("both")) {
-                vehicleNum = 1;
+                vehicleNum = JourneyPlannerManager.VEHICLE_NUMBER_BUS_TRAIN;
                 actTitle = getString(R.string.journey_planner_title_bus_train);
             }
         }
@@ -220,7 +220,7 @@ public class JourneyPlannerResultBusTrainActivity extends MenuActivity {
         // Route results are cached statically in JourneyPlannerManager per vehicle mode. When the
         // completion callback has already set the matching HasResult flag, the cached lists are
         // shown and no new request is sent.
-        if((vehicleNum == 0 && JourneyPlannerManager.busHasResult) || (vehicleNum == 1 && JourneyPlannerManager.busTrainHasResult)) {
+        if((vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS && JourneyPlannerManager.busHasResult) || (vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS_TRAIN && JourneyPlannerManager.busTrainHasResult)) {
             updateDisplay();
         } else {
             calculateJourneyPlan();
@@ -236,13 +236,13 @@ public class JourneyPlannerResultBusTrainActivity extends MenuActivity {
         updateRouteInfo(0);
         updateNavigations(0);
 
-        if (vehicleNum == 0 && JourneyPlannerManager.busRoadList != null) {
+        if (vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS && JourneyPlannerManager.busRoadList != null) {
             busTrainAlternateRoutesAdapter = new AlternateRouteAdapter(this, R.id.linearLayoutBusTrainPath, JourneyPlannerManager.busRoadList);
             if(listViewRouteList != null && busTrainAlternateRoutesAdapter != null) {
                 listViewRouteList.setAdapter(busTrainAlternateRoutesAdapter);
             }
         }
-        else if (vehicleNum == 1 && JourneyPlannerManager.busTrainRoadList != null) {
+        else if (vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS_TRAIN && JourneyPlannerManager.busTrainRoadList != null) {
             busTrainAlternateRoutesAdapter = new AlternateRouteAdapter(this, R.id.linearLayoutBusTrainPath, JourneyPlannerManager.busTrainRoadList);
             if(listViewRouteList != null && busTrainAlternateRoutesAdapter != null) {
                 listViewRouteList.setAdapter(busTrainAlternateRoutesAdapter);
@@ -293,7 +293,7 @@ public class JourneyPlannerResultBusTrainActivity extends MenuActivity {
             public void onClick(View view) {
                 // The route list only opens when the current mode has more than one route. The tap
                 // then toggles the list and its overlay together.
-                if((vehicleNum == 0 && JourneyPlannerManager.busRouteList != null && JourneyPlannerManager.busRouteList.size() > 1) || (vehicleNum == 1 && JourneyPlannerManager.busTrainRouteList != null && JourneyPlannerManager.busTrainRouteList.size() > 1)) {
+                if((vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS && JourneyPlannerManager.busRouteList != null && JourneyPlannerManager.busRouteList.size() > 1) || (vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS_TRAIN && JourneyPlannerManager.busTrainRouteList != null && JourneyPlannerManager.busTrainRouteList.size() > 1)) {
                     if(listViewRouteList.getVisibility() == View.VISIBLE) {
                         listViewRouteList.setVisibility(View.GONE);
                         layoutDisable.setVisibility(View.GONE);
@@ -313,7 +313,7 @@ public class JourneyPlannerResultBusTrainActivity extends MenuActivity {
             public void onClick(View view) {
                 // The same toggle as the combo layout, so either control opens or closes the route
                 // list.
-                if((vehicleNum == 0 && JourneyPlannerManager.busRouteList != null && JourneyPlannerManager.busRouteList.size() > 1) || (vehicleNum == 1 && JourneyPlannerManager.busTrainRouteList != null && JourneyPlannerManager.busTrainRouteList.size() > 1)) {
+                if((vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS && JourneyPlannerManager.busRouteList != null && JourneyPlannerManager.busRouteList.size() > 1) || (vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS_TRAIN && JourneyPlannerManager.busTrainRouteList != null && JourneyPlannerManager.busTrainRouteList.size() > 1)) {
                     if(listViewRouteList.getVisibility() == View.VISIBLE) {
                         listViewRouteList.setVisibility(View.GONE);
                         layoutDisable.setVisibility(View.GONE);
@@ -428,9 +428,9 @@ public class JourneyPlannerResultBusTrainActivity extends MenuActivity {
         journeyPlannerService.setOnRouteListReceivedCallback(new Action1<ArrayList<RouteInfo>>() {
             @Override
             public void doProcess(ArrayList<RouteInfo> result) {
-                if (vehicleNum == 0) {
+                if (vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS) {
                     JourneyPlannerManager.busRouteList = result;
-                } else if (vehicleNum == 1) {
+                } else if (vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS_TRAIN) {
                     JourneyPlannerManager.busTrainRouteList = result;
                 }
             }
@@ -439,9 +439,9 @@ public class JourneyPlannerResultBusTrainActivity extends MenuActivity {
         journeyPlannerService.setOnStartEndReceivedCallback(new Action1<ArrayList<JourneyPlannerService.EndPoint>>() {
             @Override
             public void doProcess(ArrayList<JourneyPlannerService.EndPoint> result) {
-                if (vehicleNum == 0) {
+                if (vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS) {
                     JourneyPlannerManager.busStartEnd = result;
-                } else if (vehicleNum == 1) {
+                } else if (vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS_TRAIN) {
                     JourneyPlannerManager.busTrainStartEnd = result;
                 }
             }
@@ -452,9 +452,9 @@ public class JourneyPlannerResultBusTrainActivity extends MenuActivity {
         journeyPlannerService.setOnRouteNavigationListReceivedCallback(new Action1<ArrayList<RouteNavigation>>() {
             @Override
             public void doProcess(final ArrayList<RouteNavigation> result) {
-                if (vehicleNum == 0) {
+                if (vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS) {
                     JourneyPlannerManager.busRouteNavigationList = result;
-                } else if (vehicleNum == 1) {
+                } else if (vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS_TRAIN) {
                     JourneyPlannerManager.busTrainRouteNavigationList = result;
                 }
 
@@ -473,9 +473,9 @@ public class JourneyPlannerResultBusTrainActivity extends MenuActivity {
         journeyPlannerService.setOnRoadListReceivedCallback(new Action1<ArrayList<RoadInfo>>() {
             @Override
             public void doProcess(ArrayList<RoadInfo> result) {
-                if (vehicleNum == 0) {
+                if (vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS) {
                     JourneyPlannerManager.busRoadList = result;
-                } else if (vehicleNum == 1) {
+                } else if (vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS_TRAIN) {
                     JourneyPlannerManager.busTrainRoadList = result;
                 }
 
@@ -498,13 +498,13 @@ public class JourneyPlannerResultBusTrainActivity extends MenuActivity {
                     public void run() {
                         setLoadingVisible(false);
                         imageButtonMap.setEnabled(true);
-                        if (vehicleNum == 0) {
+                        if (vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS) {
                             busTrainAlternateRoutesAdapter = new AlternateRouteAdapter(JourneyPlannerResultBusTrainActivity.this, R.id.linearLayoutBusTrainPath, JourneyPlannerManager.busRoadList);
                             JourneyPlannerManager.busHasResult = true;
                             if (listViewRouteList != null && busTrainAlternateRoutesAdapter != null) {
                                 listViewRouteList.setAdapter(busTrainAlternateRoutesAdapter);
                             }
-                        } else if (vehicleNum == 1) { // bus train
+                        } else if (vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS_TRAIN) { // bus train
                             busTrainAlternateRoutesAdapter = new AlternateRouteAdapter(JourneyPlannerResultBusTrainActivity.this, R.id.linearLayoutBusTrainPath, JourneyPlannerManager.busTrainRoadList);
                             JourneyPlannerManager.busTrainHasResult = true;
                             if (listViewRouteList != null && busTrainAlternateRoutesAdapter != null) {
@@ -540,10 +540,10 @@ public class JourneyPlannerResultBusTrainActivity extends MenuActivity {
         ArrayList<RoadInfo> roadList = null;
         ArrayList<RouteNavigation> navigationList = null;
 
-        if(vehicleNum == 0) {
+        if(vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS) {
              roadList = JourneyPlannerManager.busRoadList;
              navigationList = JourneyPlannerManager.busRouteNavigationList;
-        } else if(vehicleNum == 1) {
+        } else if(vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS_TRAIN) {
             roadList = JourneyPlannerManager.busTrainRoadList;
             navigationList = JourneyPlannerManager.busTrainRouteNavigationList;
         }
@@ -681,12 +681,12 @@ public class JourneyPlannerResultBusTrainActivity extends MenuActivity {
         ArrayList<EndPoint> startEndList = null;
         ArrayList<RouteNavigation> navigationList = null;
 
-        if(vehicleNum == 0) {
+        if(vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS) {
              startEndList = JourneyPlannerManager.busStartEnd;
              navigationList = JourneyPlannerManager.busRouteNavigationList;
         }
 
-        if(vehicleNum == 1) {
+        if(vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS_TRAIN) {
             startEndList = JourneyPlannerManager.busTrainStartEnd;
             navigationList = JourneyPlannerManager.busTrainRouteNavigationList;
         }
@@ -1195,8 +1195,8 @@ public class JourneyPlannerResultBusTrainActivity extends MenuActivity {
 
                 ArrayList<RouteNavigation> routeInfoList = null;
 
-                if(vehicleNum == 0) routeInfoList = JourneyPlannerManager.busRouteNavigationList;
-                else if(vehicleNum == 1) routeInfoList = JourneyPlannerManager.busTrainRouteNavigationList;
+                if(vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS) routeInfoList = JourneyPlannerManager.busRouteNavigationList;
+                else if(vehicleNum == JourneyPlannerManager.VEHICLE_NUMBER_BUS_TRAIN) routeInfoList = JourneyPlannerManager.busTrainRouteNavigationList;
 
                 LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.linearLayoutBusTrainPath);
 
