@@ -1169,7 +1169,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 			intent.putExtra("icon_res_id", R.drawable.ic_s);
 			// The select type is 1 for the start and 2 for the destination. The destination branch
 			// also uses the "start_" keys.
-			intent.putExtra("extras_select_type", 1);
+			intent.putExtra("extras_select_type", JourneyPlannerSelectPlaceActivity.TYPE_START);
 		}
 		else
 		{
@@ -1187,7 +1187,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 			}
 			
 			intent.putExtra("icon_res_id", R.drawable.ic_e);
-			intent.putExtra("extras_select_type", 2);
+			intent.putExtra("extras_select_type", JourneyPlannerSelectPlaceActivity.TYPE_DESTINATION);
 		}
 		
 		// The current coordinates are sent for both kinds of selection. They stay 0 until a GPS
@@ -1263,11 +1263,11 @@ public class JourneyPlannerOverviewActivity extends Activity
 		super.onActivityResult(requestCode, resultCode, data);
 		// Codes 0 and 1 are SELECT_START and SELECT_DESTINATION from selectPlace. The result
 		// intent is not read; the buttons are refreshed from JourneyPlannerManager's endpoints.
-		if ((requestCode == 0) || (requestCode == 1))
+		if ((requestCode == SELECT_START) || (requestCode == SELECT_DESTINATION))
 		{
 			if (resultCode == RESULT_OK)
 			{
-				if(requestCode == 0)
+				if(requestCode == SELECT_START)
 				{
 					textViewStartPoint.setText("");
 					buttonStart.setTextColor(getResources().getColor(android.R.color.primary_text_light));
@@ -1294,7 +1294,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 					afterSelectLocation();
 	            	
 	            }
-				else if (requestCode == 1)
+				else if (requestCode == SELECT_DESTINATION)
 				{
 					textViewEndPoint.setText("");
 					buttonDestination.setTextColor(getResources().getColor(android.R.color.primary_text_light));
