@@ -54,7 +54,7 @@ public class JourneyPlannerLayerBaloon extends PinMapLayerBase
             color = theColor;
             // Any alpha in the given color is replaced by 135 of 255, about 53% opaque, so the map
             // shows through the line.
-            color = Color.argb(135, Color.red(color), Color.green(color), Color.blue(color)); // apply alpha
+            color = Color.argb(JourneyPlannerManager.LINE_ALPHA_CHANNEL, Color.red(color), Color.green(color), Color.blue(color)); // apply alpha
             paintStroke = new Paint();
             paintStroke.setFilterBitmap(false);
             paintStroke.setDither(false);
