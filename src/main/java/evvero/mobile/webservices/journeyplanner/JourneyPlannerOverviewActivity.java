@@ -41,6 +41,7 @@ import evvero.mobile.gis.gps.LocationService;
 import evvero.mobile.webservices.SdWebServiceBasic;
 import evvero.mobile.webservices.SdWebServiceData;
 import evvero.mobile.webservices.search.SdSearchItem;
+import evvero.mobile.webservices.search.SdSearchService;
 
 /**
  * Shows time and cost of the bus, bus/train, taxi and driving routes between two endpoints. The
@@ -393,8 +394,8 @@ public class JourneyPlannerOverviewActivity extends Activity
 	{
 		if (sdSearchItem == null) return false;
 		
-		if (sdSearchItem.type == 1 && sdSearchItem.placeId != null && sdSearchItem.addressId != null) return true;
-		if (sdSearchItem.type == 2 && sdSearchItem.companyId != null && sdSearchItem.linkId != null) return true;
+		if (sdSearchItem.type == SdSearchService.TYPE_LANDMARK && sdSearchItem.placeId != null && sdSearchItem.addressId != null) return true;
+		if (sdSearchItem.type == SdSearchService.TYPE_BUSINESS && sdSearchItem.companyId != null && sdSearchItem.linkId != null) return true;
 		
 		return false;
 	}

@@ -268,7 +268,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 						sdItem.venue = item.venue;
 						sdItem.longitude = item.longitude;
 						sdItem.latitude = item.latitude;
-						sdItem.type = 1;
+						sdItem.type = SdSearchService.TYPE_LANDMARK;
 						onItemSelected(sdItem);
 					}
 				}
