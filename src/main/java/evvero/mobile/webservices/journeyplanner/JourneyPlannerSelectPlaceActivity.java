@@ -840,7 +840,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 					{
 						Glide.with(getContext())
 							  .load(SdWebServiceLibrary.getImageResizeUrl(item.imageUrl,imageWidth,imageHeight,
-									  					1))
+									  					SdWebServiceLibrary.SCALE_TYPE_CROP))
 							  .thumbnail(0.5f)
 							  .diskCacheStrategy(DiskCacheStrategy.ALL)
 							  .placeholder(R.drawable.place_icons_10)
@@ -875,7 +875,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 					{
 						Glide.with(getContext())
 						  .load(SdWebServiceLibrary.getImageResizeUrl(item.imageUri,imageWidth,imageHeight,
-								  									1))
+								  									SdWebServiceLibrary.SCALE_TYPE_CROP))
 						  .thumbnail(0.5f)
 						  .diskCacheStrategy(DiskCacheStrategy.ALL)
 						  .placeholder(R.drawable.place_icons_10) 
