@@ -556,7 +556,7 @@ public class JourneyPlannerResultDrivingActivity extends MenuActivity {
             super(context, textViewResourceId, directionList);
             this.directionList = directionList;
             this.context = context;
-            inflatter = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            inflatter = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -624,7 +624,7 @@ public class JourneyPlannerResultDrivingActivity extends MenuActivity {
             this.context = context;
             carparkBackgroundColor = Color.rgb(200, 200, 200);
             selectedBackgroundColor = Color.rgb(51, 153, 255);
-            inflatter = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            inflatter = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
