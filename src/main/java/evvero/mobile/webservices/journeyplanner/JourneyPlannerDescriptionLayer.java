@@ -53,7 +53,7 @@ public class JourneyPlannerDescriptionLayer extends PinMapLayerBase {
         imageLabel = (ImageView) findViewById(R.id.imageViewLabel);
 
 
-        imageAvatar = (ImageView) JourneyPlannerDescriptionLayer.this.findViewById(R.id.imageViewAvatar);
+        imageAvatar = (ImageView) findViewById(R.id.imageViewAvatar);
 
         layout1 = (SdCanvasLayout) findViewById(R.id.layout1);
         layout1.setOnClickListener(new OnClickListener() {

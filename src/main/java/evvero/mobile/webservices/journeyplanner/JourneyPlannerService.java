@@ -174,7 +174,7 @@ public class JourneyPlannerService extends SdWebServiceBasic<JourneyPlannerServi
 		@Override
 		public String getIconText(String category, String type, int index) {
 			// Letters come from the list position: index 0 gives "A" and 2 gives "C".
-			return String.valueOf((char)((int)'A' + index));
+			return String.valueOf((char)('A' + index));
 		}
 		@Override
 		public int getIconResId(String category, String type) {
