@@ -1274,8 +1274,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 					buttonStart.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 					if (JourneyPlannerManager.startPlace != null)
 					{
-						String string = JourneyPlannerManager.startPlace.venue;
-						buttonStart.setText(string);
+						buttonStart.setText(JourneyPlannerManager.startPlace.venue);
 						if (JourneyPlannerManager.startPlace.category == 93)
 						{
 							textViewStartPoint.setText(JourneyPlannerManager.startPlace.address);
@@ -1283,8 +1282,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 					}
 					if (JourneyPlannerManager.destinationPlace != null)
 					{
-						String string = JourneyPlannerManager.destinationPlace.venue;
-						buttonDestination.setText(string);
+						buttonDestination.setText(JourneyPlannerManager.destinationPlace.venue);
 						buttonDestination.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 						if (JourneyPlannerManager.destinationPlace.category == 93)
 						{
@@ -1301,14 +1299,12 @@ public class JourneyPlannerOverviewActivity extends Activity
 					buttonDestination.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 					if (JourneyPlannerManager.startPlace != null)
 					{
-						String string = JourneyPlannerManager.startPlace.venue;
-						buttonStart.setText(string);
+						buttonStart.setText(JourneyPlannerManager.startPlace.venue);
 						buttonStart.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 					}
 					if (JourneyPlannerManager.destinationPlace != null)
 					{
-						String string = JourneyPlannerManager.destinationPlace.venue;
-						buttonDestination.setText(string);
+						buttonDestination.setText(JourneyPlannerManager.destinationPlace.venue);
 					}
 					
 					afterSelectLocation();
