@@ -565,8 +565,6 @@ public class JourneyPlannerLayerBaloon extends PinMapLayerBase
                 layoutParams.rightMargin = layoutParams.leftMargin + layoutParams.width;
                 layoutParams.bottomMargin = layoutParams.topMargin + layoutParams.height - carparkTranslateSize;
 
-                layoutParams.height = layoutParams.height;
-
                 cpData.avatar.layout(left, top, right, bottom);
             }
         }
