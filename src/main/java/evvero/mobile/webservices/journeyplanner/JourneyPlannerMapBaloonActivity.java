@@ -345,9 +345,9 @@ public class JourneyPlannerMapBaloonActivity extends MenuActivity {
 				// the step object itself, which is the one held in JourneyPlannerManager's list.
 				if (method.equals("bustrain") && index == 0) {
 					if (startEndList != null && startEndList.size() > 0) {
-						JourneyPlannerService.EndPoint nav2 = startEndList.get(0);
-						nav.longitude = nav2.longitude;
-						nav.latitude = nav2.latitude;
+						JourneyPlannerService.EndPoint startPoint = startEndList.get(0);
+						nav.longitude = startPoint.longitude;
+						nav.latitude = startPoint.latitude;
 					}
 				}
 

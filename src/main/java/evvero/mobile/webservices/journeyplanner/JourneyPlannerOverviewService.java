@@ -202,10 +202,10 @@ public class JourneyPlannerOverviewService extends SdWebServiceBasic<JourneyPlan
 				}
 				else if (currentItem instanceof BusTrainOverviewItem)
 				{
-					BusTrainOverviewItem busOverviewItem = (BusTrainOverviewItem) currentItem;
+					BusTrainOverviewItem busTrainOverviewItem = (BusTrainOverviewItem) currentItem;
 					try
 					{
-						busOverviewItem.totalFare = Double.parseDouble(buffer.toString());
+						busTrainOverviewItem.totalFare = Double.parseDouble(buffer.toString());
 					}
 					catch (Exception e)
 					{

@@ -749,10 +749,10 @@ public class JourneyPlannerResultDrivingActivity extends MenuActivity {
                         textViewStartInfo1.setText(item.getDescription());
                     } else if (index == directionList.size() - 1) {
                         layoutEnd.setVisibility(View.VISIBLE);
-                        TextView textViewEndInfo1 = (TextView) layoutEnd.findViewById(R.id.textViewEndTitle);
-                        textViewEndInfo1.setText(item.getTitle());
-                        TextView textViewEndInfo2 = (TextView) layoutEnd.findViewById(R.id.textViewEndInfo1);
-                        textViewEndInfo2.setText(item.getDescription());
+                        TextView textViewEndName = (TextView) layoutEnd.findViewById(R.id.textViewEndTitle);
+                        textViewEndName.setText(item.getTitle());
+                        TextView textViewEndInfo1 = (TextView) layoutEnd.findViewById(R.id.textViewEndInfo1);
+                        textViewEndInfo1.setText(item.getDescription());
                     }
 
                 } else if (item instanceof JourneyPlannerService.CarParkInfo) {

@@ -64,7 +64,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 	private SdNearbyPlacesService nearbyPlaceService;
 
 	private LinearLayout mainLayout;
-	private EditText editUrl;
+	private EditText editTextSearch;
 	private ListView listViewResult;
 	private ImageButton clearImageButton;
 	private ImageButton imageButtonFavorite;
@@ -119,10 +119,10 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 		iconResId = bundle.getInt(EXTRAS_ICON_RES_ID, -1);
 		selectType = bundle.getInt(EXTRAS_SELECT_TYPE, 0);
 		
-		editUrl = (EditText) findViewById(R.id.editTextSearch);
-		if(editUrl != null)
+		editTextSearch = (EditText) findViewById(R.id.editTextSearch);
+		if(editTextSearch != null)
 		{
-			editUrl.setOnKeyListener(new View.OnKeyListener() 
+			editTextSearch.setOnKeyListener(new View.OnKeyListener() 
 			{
 				public boolean onKey(View v, int keyCode, KeyEvent event) 
 				{
@@ -141,7 +141,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 							// Static and shared by all instances. Only an ENTER press sets it;
 							// typed text does not. So "show more" pages through the last submitted
 							// query.
-							lastQuery = editUrl.getText().toString();
+							lastQuery = editTextSearch.getText().toString();
 							search(lastQuery,0,20);
 						}
 						return true;
@@ -149,7 +149,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 					return false;
 				}
 			});
-			editUrl.addTextChangedListener(new TextWatcher()
+			editTextSearch.addTextChangedListener(new TextWatcher()
 			{
 				@Override         
 				
@@ -195,7 +195,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 				{
 				}
 			});
-			editUrl.setOnClickListener(new View.OnClickListener()
+			editTextSearch.setOnClickListener(new View.OnClickListener()
 			{
 
 				@Override
@@ -220,7 +220,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 					// setText("") runs the text watcher before returning. Its nearby search is
 					// cancelled and the clearResult below drops what the watcher added, so the
 					// current-location row and the nearby places are added once, by the calls below.
-					editUrl.setText("");
+					editTextSearch.setText("");
 					cancelSearchNearby();
 					clearResult();
 					clearImageButton.setVisibility(View.GONE);
