@@ -1424,11 +1424,11 @@ public class JourneyPlannerOverviewActivity extends Activity
 		context.startActivity(intent);
 	}
 	
-	public static void callActivity(Context context, String countryCode, boolean startAutSearch)
+	public static void callActivity(Context context, String countryCode, boolean startAutoSearch)
 	{
 		Intent intent = new Intent(context, JourneyPlannerOverviewActivity.class);
 		intent.putExtra(EXTRAS_COUNTRY_CODE, countryCode);
-		intent.putExtra(EXTRAS_START_SEARCH, startAutSearch);
+		intent.putExtra(EXTRAS_START_SEARCH, startAutoSearch);
 		
 		context.startActivity(intent);
 	}

@@ -501,8 +501,8 @@ public class JourneyPlannerResultTaxiActivity extends MenuActivity {
         // An index past the received routes adds no steps, leaving only the end points.
         if (taxiRouteNavigationList != null
                 && taxiRouteNavigationList.size() > index) {
-            RouteNavigation routeNaviation = taxiRouteNavigationList.get(index);
-            for (NavigationInfo item : routeNaviation.navigationList) {
+            RouteNavigation routeNavigation = taxiRouteNavigationList.get(index);
+            for (NavigationInfo item : routeNavigation.navigationList) {
                 journeyItemList.add(item);
             }
         }
