@@ -41,6 +41,7 @@ import evvero.mobile.gis.gps.LocationService;
 import evvero.mobile.webservices.SdWebServiceBasic;
 import evvero.mobile.webservices.SdWebServiceData;
 import evvero.mobile.webservices.search.SdSearchItem;
+import evvero.mobile.webservices.search.SdSearchService;
 
 /**
  * Shows time and cost of the bus, bus/train, taxi and driving routes between two endpoints. The
@@ -191,7 +192,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 		buttonStart.setText(startText);
 		buttonStart.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				selectPlace(SELECT_START);
 			}			
@@ -206,7 +207,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 		if (JourneyPlannerManager.isEndPointValid(JourneyPlannerManager.destinationPlace)) buttonDestination.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 		buttonDestination.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				selectPlace(SELECT_DESTINATION);
 			}			
@@ -393,8 +394,8 @@ public class JourneyPlannerOverviewActivity extends Activity
 	{
 		if (sdSearchItem == null) return false;
 		
-		if (sdSearchItem.type == 1 && sdSearchItem.placeId != null && sdSearchItem.addressId != null) return true;
-		if (sdSearchItem.type == 2 && sdSearchItem.companyId != null && sdSearchItem.linkId != null) return true;
+		if (sdSearchItem.type == SdSearchService.TYPE_LANDMARK && sdSearchItem.placeId != null && sdSearchItem.addressId != null) return true;
+		if (sdSearchItem.type == SdSearchService.TYPE_BUSINESS && sdSearchItem.companyId != null && sdSearchItem.linkId != null) return true;
 		
 		return false;
 	}
@@ -494,7 +495,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 		
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
-			public void onCancel(DialogInterface arg0)
+			public void onCancel(DialogInterface dialog)
 			{
 				if(JourneyPlannerManager.startPlace == null)
 				{
@@ -1169,7 +1170,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 			intent.putExtra("icon_res_id", R.drawable.ic_s);
 			// The select type is 1 for the start and 2 for the destination. The destination branch
 			// also uses the "start_" keys.
-			intent.putExtra("extras_select_type", 1);
+			intent.putExtra("extras_select_type", JourneyPlannerSelectPlaceActivity.TYPE_START);
 		}
 		else
 		{
@@ -1187,7 +1188,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 			}
 			
 			intent.putExtra("icon_res_id", R.drawable.ic_e);
-			intent.putExtra("extras_select_type", 2);
+			intent.putExtra("extras_select_type", JourneyPlannerSelectPlaceActivity.TYPE_DESTINATION);
 		}
 		
 		// The current coordinates are sent for both kinds of selection. They stay 0 until a GPS
@@ -1263,18 +1264,17 @@ public class JourneyPlannerOverviewActivity extends Activity
 		super.onActivityResult(requestCode, resultCode, data);
 		// Codes 0 and 1 are SELECT_START and SELECT_DESTINATION from selectPlace. The result
 		// intent is not read; the buttons are refreshed from JourneyPlannerManager's endpoints.
-		if ((requestCode == 0) || (requestCode == 1))
+		if ((requestCode == SELECT_START) || (requestCode == SELECT_DESTINATION))
 		{
 			if (resultCode == RESULT_OK)
 			{
-				if(requestCode == 0)
+				if(requestCode == SELECT_START)
 				{
 					textViewStartPoint.setText("");
 					buttonStart.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 					if (JourneyPlannerManager.startPlace != null)
 					{
-						String string = JourneyPlannerManager.startPlace.venue;
-						buttonStart.setText(string);
+						buttonStart.setText(JourneyPlannerManager.startPlace.venue);
 						if (JourneyPlannerManager.startPlace.category == 93)
 						{
 							textViewStartPoint.setText(JourneyPlannerManager.startPlace.address);
@@ -1282,8 +1282,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 					}
 					if (JourneyPlannerManager.destinationPlace != null)
 					{
-						String string = JourneyPlannerManager.destinationPlace.venue;
-						buttonDestination.setText(string);
+						buttonDestination.setText(JourneyPlannerManager.destinationPlace.venue);
 						buttonDestination.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 						if (JourneyPlannerManager.destinationPlace.category == 93)
 						{
@@ -1294,20 +1293,18 @@ public class JourneyPlannerOverviewActivity extends Activity
 					afterSelectLocation();
 	            	
 	            }
-				else if (requestCode == 1)
+				else if (requestCode == SELECT_DESTINATION)
 				{
 					textViewEndPoint.setText("");
 					buttonDestination.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 					if (JourneyPlannerManager.startPlace != null)
 					{
-						String string = JourneyPlannerManager.startPlace.venue;
-						buttonStart.setText(string);
+						buttonStart.setText(JourneyPlannerManager.startPlace.venue);
 						buttonStart.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 					}
 					if (JourneyPlannerManager.destinationPlace != null)
 					{
-						String string = JourneyPlannerManager.destinationPlace.venue;
-						buttonDestination.setText(string);
+						buttonDestination.setText(JourneyPlannerManager.destinationPlace.venue);
 					}
 					
 					afterSelectLocation();
@@ -1427,11 +1424,11 @@ public class JourneyPlannerOverviewActivity extends Activity
 		context.startActivity(intent);
 	}
 	
-	public static void callActivity(Context context, String countryCode, boolean startAutSearch)
+	public static void callActivity(Context context, String countryCode, boolean startAutoSearch)
 	{
 		Intent intent = new Intent(context, JourneyPlannerOverviewActivity.class);
 		intent.putExtra(EXTRAS_COUNTRY_CODE, countryCode);
-		intent.putExtra(EXTRAS_START_SEARCH, startAutSearch);
+		intent.putExtra(EXTRAS_START_SEARCH, startAutoSearch);
 		
 		context.startActivity(intent);
 	}

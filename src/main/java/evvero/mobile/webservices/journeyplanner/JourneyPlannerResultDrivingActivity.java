@@ -132,7 +132,7 @@ public class JourneyPlannerResultDrivingActivity extends MenuActivity {
 
             listViewResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View row, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
                     // If the position is past the list, the previous coordinates are kept and
                     // still sent to the map.
                     if (journeyItemList.size() > position) {
@@ -251,7 +251,7 @@ public class JourneyPlannerResultDrivingActivity extends MenuActivity {
         listViewRouteList = (ListView) findViewById(R.id.listViewDrivingRoute);
         listViewRouteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Order matters here: updateRouteInfo replaces lastSelectedRoad. The old road must
                 // be unmarked before that call and the new one marked after it. If the index is
                 // out of range, the old road stays current and is marked again.
@@ -556,7 +556,7 @@ public class JourneyPlannerResultDrivingActivity extends MenuActivity {
             super(context, textViewResourceId, directionList);
             this.directionList = directionList;
             this.context = context;
-            inflatter = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            inflatter = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -624,7 +624,7 @@ public class JourneyPlannerResultDrivingActivity extends MenuActivity {
             this.context = context;
             carparkBackgroundColor = Color.rgb(200, 200, 200);
             selectedBackgroundColor = Color.rgb(51, 153, 255);
-            inflatter = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            inflatter = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -749,10 +749,10 @@ public class JourneyPlannerResultDrivingActivity extends MenuActivity {
                         textViewStartInfo1.setText(item.getDescription());
                     } else if (index == directionList.size() - 1) {
                         layoutEnd.setVisibility(View.VISIBLE);
-                        TextView textViewEndInfo1 = (TextView) layoutEnd.findViewById(R.id.textViewEndTitle);
-                        textViewEndInfo1.setText(item.getTitle());
-                        TextView textViewEndInfo2 = (TextView) layoutEnd.findViewById(R.id.textViewEndInfo1);
-                        textViewEndInfo2.setText(item.getDescription());
+                        TextView textViewEndName = (TextView) layoutEnd.findViewById(R.id.textViewEndTitle);
+                        textViewEndName.setText(item.getTitle());
+                        TextView textViewEndInfo1 = (TextView) layoutEnd.findViewById(R.id.textViewEndInfo1);
+                        textViewEndInfo1.setText(item.getDescription());
                     }
 
                 } else if (item instanceof JourneyPlannerService.CarParkInfo) {

@@ -64,7 +64,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 	private SdNearbyPlacesService nearbyPlaceService;
 
 	private LinearLayout mainLayout;
-	private EditText editUrl;
+	private EditText editTextSearch;
 	private ListView listViewResult;
 	private ImageButton clearImageButton;
 	private ImageButton imageButtonFavorite;
@@ -119,10 +119,10 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 		iconResId = bundle.getInt(EXTRAS_ICON_RES_ID, -1);
 		selectType = bundle.getInt(EXTRAS_SELECT_TYPE, 0);
 		
-		editUrl = (EditText) findViewById(R.id.editTextSearch);
-		if(editUrl != null)
+		editTextSearch = (EditText) findViewById(R.id.editTextSearch);
+		if(editTextSearch != null)
 		{
-			editUrl.setOnKeyListener(new View.OnKeyListener() 
+			editTextSearch.setOnKeyListener(new View.OnKeyListener() 
 			{
 				public boolean onKey(View v, int keyCode, KeyEvent event) 
 				{
@@ -141,7 +141,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 							// Static and shared by all instances. Only an ENTER press sets it;
 							// typed text does not. So "show more" pages through the last submitted
 							// query.
-							lastQuery = editUrl.getText().toString();
+							lastQuery = editTextSearch.getText().toString();
 							search(lastQuery,0,20);
 						}
 						return true;
@@ -149,7 +149,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 					return false;
 				}
 			});
-			editUrl.addTextChangedListener(new TextWatcher()
+			editTextSearch.addTextChangedListener(new TextWatcher()
 			{
 				@Override         
 				
@@ -195,7 +195,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 				{
 				}
 			});
-			editUrl.setOnClickListener(new View.OnClickListener()
+			editTextSearch.setOnClickListener(new View.OnClickListener()
 			{
 
 				@Override
@@ -220,7 +220,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 					// setText("") runs the text watcher before returning. Its nearby search is
 					// cancelled and the clearResult below drops what the watcher added, so the
 					// current-location row and the nearby places are added once, by the calls below.
-					editUrl.setText("");
+					editTextSearch.setText("");
 					cancelSearchNearby();
 					clearResult();
 					clearImageButton.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 			listViewResult.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
 				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int position, long idc)
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
 					final SdWebServiceData data = resultItems.get(position);
 					if(data instanceof SdSearchService.SdSearchNextItem)
@@ -268,7 +268,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 						sdItem.venue = item.venue;
 						sdItem.longitude = item.longitude;
 						sdItem.latitude = item.latitude;
-						sdItem.type = 1;
+						sdItem.type = SdSearchService.TYPE_LANDMARK;
 						onItemSelected(sdItem);
 					}
 				}
@@ -840,7 +840,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 					{
 						Glide.with(getContext())
 							  .load(SdWebServiceLibrary.getImageResizeUrl(item.imageUrl,imageWidth,imageHeight,
-									  					1))
+									  					SdWebServiceLibrary.SCALE_TYPE_CROP))
 							  .thumbnail(0.5f)
 							  .diskCacheStrategy(DiskCacheStrategy.ALL)
 							  .placeholder(R.drawable.place_icons_10)
@@ -875,7 +875,7 @@ public class JourneyPlannerSelectPlaceActivity extends MenuActivity
 					{
 						Glide.with(getContext())
 						  .load(SdWebServiceLibrary.getImageResizeUrl(item.imageUri,imageWidth,imageHeight,
-								  									1))
+								  									SdWebServiceLibrary.SCALE_TYPE_CROP))
 						  .thumbnail(0.5f)
 						  .diskCacheStrategy(DiskCacheStrategy.ALL)
 						  .placeholder(R.drawable.place_icons_10) 
