@@ -214,10 +214,10 @@ public class SelectServiceProviderActivity2  extends MenuListActivity {
 		// Groups are appended in arrival order. Each becomes one page of the pager.
 		getServiceService.setProgressChangedCallback(new Action1<SdWebServiceBasic<GetServiceService.Input>.Progress>() {
 			@Override
-			public void doProcess(SdWebServiceBasic<GetServiceService.Input>.Progress arg1) {
-				if(arg1 != null) {
-					if(arg1.item instanceof GetServiceService.ServiceItem) {
-						GetServiceService.ServiceItem item = (GetServiceService.ServiceItem)arg1.item;
+			public void doProcess(SdWebServiceBasic<GetServiceService.Input>.Progress progress) {
+				if(progress != null) {
+					if(progress.item instanceof GetServiceService.ServiceItem) {
+						GetServiceService.ServiceItem item = (GetServiceService.ServiceItem)progress.item;
 						ProviderGroup group = new ProviderGroup(item);
 						groupList.add(group);
 					}
@@ -227,7 +227,7 @@ public class SelectServiceProviderActivity2  extends MenuListActivity {
 		
 		getServiceService.setOnCompletedCallback(new Action1<SdWebServiceBasic<GetServiceService.Input>.Result>() {
 			@Override
-			public void doProcess(SdWebServiceBasic<GetServiceService.Input>.Result arg1) {
+			public void doProcess(SdWebServiceBasic<GetServiceService.Input>.Result result) {
 				// Page 0 is opened only after every service has arrived, and it runs on the list
 				// view's UI thread.
 				listView.post(new Runnable() {
@@ -281,10 +281,10 @@ public class SelectServiceProviderActivity2  extends MenuListActivity {
 				
 				getProviderService.setProgressChangedCallback(new Action1<SdWebServiceBasic<GetProviderService.Input>.Progress>() {
 					@Override
-					public void doProcess(SdWebServiceBasic<GetProviderService.Input>.Progress arg1) {
-						if(arg1 != null) {
-							if(arg1.item instanceof GetProviderService.ProviderItem) {
-								final GetProviderService.ProviderItem item = (GetProviderService.ProviderItem)arg1.item;
+					public void doProcess(SdWebServiceBasic<GetProviderService.Input>.Progress progress) {
+						if(progress != null) {
+							if(progress.item instanceof GetProviderService.ProviderItem) {
+								final GetProviderService.ProviderItem item = (GetProviderService.ProviderItem)progress.item;
 								listView.post(new Runnable() {
 									@Override
 									public void run() {
@@ -315,7 +315,7 @@ public class SelectServiceProviderActivity2  extends MenuListActivity {
 				
 				getProviderService.setOnCompletedCallback(new Action1<SdWebServiceBasic<GetProviderService.Input>.Result>() {
 					@Override
-					public void doProcess(final SdWebServiceBasic<GetProviderService.Input>.Result arg1) {
+					public void doProcess(final SdWebServiceBasic<GetProviderService.Input>.Result result) {
 						// Once set, loadProviders rebuilds this group from its cached rows and no
 						// longer sends a request.
 						group.isLoaded = true;
@@ -326,10 +326,10 @@ public class SelectServiceProviderActivity2  extends MenuListActivity {
 								// request asks for the following page.
 								group.loadedPage += 1;
 								boolean shown = group == groupList.get(currentPage);
-								if(arg1 != null) {
+								if(result != null) {
 									// A "more" row is added when the server reports more results
 									// than the group's providers, e.g. a total of 25 with 10 listed.
-									if(group.providerList != null && arg1.total > group.providerList.size()) {
+									if(group.providerList != null && result.total > group.providerList.size()) {
 										ListViewItem listViewItem = new ListViewItem();
 										listViewItem.type = ListViewItem.TYPE_MORE;
 										if(shown) {
