@@ -395,7 +395,7 @@ public class MainPage extends MainPageMenuActivity {
 		// This works on a clone, so removals during matching leave the manager's list untouched
 		// until the completion callback replaces it.
 		final ArrayList<BookmarkItem> tempBookmarks = (ArrayList<BookmarkItem>) bookmarkManager
-				.getBoomarks().clone();
+				.getBookmarks().clone();
 
 		ArrayList<CheckActiveProviderService.InputItem> inputItems = new ArrayList<CheckActiveProviderService.InputItem>();
 		for (BookmarkItem bookmarkItem : tempBookmarks) {
@@ -460,8 +460,8 @@ public class MainPage extends MainPageMenuActivity {
 						// any bookmark with no reported active provider is dropped. On error the
 						// stored list stays as it was.
 						if (result.err == null) {
-							bookmarkManager.getBoomarks().clear();
-							bookmarkManager.getBoomarks().addAll(bookmarks);
+							bookmarkManager.getBookmarks().clear();
+							bookmarkManager.getBookmarks().addAll(bookmarks);
 							bookmarkManager.save();
 						}
 					}

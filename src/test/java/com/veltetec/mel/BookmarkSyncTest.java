@@ -50,7 +50,7 @@ public class BookmarkSyncTest {
 		assertTrue(file().contains("<service_id>301</service_id>"));
 		BookmarkManager restarted = new BookmarkManager();
 		restarted.load(bookmarks());
-		assertEquals(1, restarted.getBoomarks().size());
+		assertEquals(1, restarted.getBookmarks().size());
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class BookmarkSyncTest {
 			if (stubsDir == null) System.clearProperty("stubs.dir");
 			else System.setProperty("stubs.dir", stubsDir);
 		}
-		assertEquals(2, manager.getBoomarks().size());
+		assertEquals(2, manager.getBookmarks().size());
 		assertEquals(before, file());
 	}
 }

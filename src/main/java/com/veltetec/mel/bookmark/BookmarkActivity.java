@@ -103,7 +103,7 @@ public class BookmarkActivity extends MenuListActivity {
     private void updateList() {
         itemList.clear();
 
-        ArrayList<BookmarkItem> items = manager.getBoomarks();
+        ArrayList<BookmarkItem> items = manager.getBookmarks();
         itemList.addAll(items);
 
         adapter.notifyDataSetChanged();

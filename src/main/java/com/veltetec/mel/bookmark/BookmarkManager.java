@@ -36,14 +36,14 @@ public class BookmarkManager {
 
     /**
      * Null until the first load. After that it is cleared and refilled, never replaced, so a
-     * reference from getBoomarks stays current.
+     * reference from getBookmarks stays current.
      */
     private static ArrayList<BookmarkItem> bookmarks;
 
     /**
      * Returns the live shared list, not a copy. It is null before loading.
      */
-    public ArrayList<BookmarkItem> getBoomarks() {
+    public ArrayList<BookmarkItem> getBookmarks() {
         return bookmarks;
     }
 

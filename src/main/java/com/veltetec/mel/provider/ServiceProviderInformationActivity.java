@@ -192,7 +192,7 @@ public class ServiceProviderInformationActivity extends MenuActivity {
 		if (showSaved) {
 			int index = bookmarkManager.getIndex(getBookmarkKey());
 			if (index > -1) {
-				showSavedCopy(bookmarkManager.getBoomarks().get(index));
+				showSavedCopy(bookmarkManager.getBookmarks().get(index));
 			} else {
 				populateProviderInfo();
 			}

@@ -84,8 +84,8 @@ public class BookmarkTest {
 
 		BookmarkManager restarted = new BookmarkManager();
 		restarted.load(bookmarks());
-		assertEquals(1, restarted.getBoomarks().size());
-		assertEquals("Jurong Community Day Centre", restarted.getBoomarks().get(0).providerName);
+		assertEquals(1, restarted.getBookmarks().size());
+		assertEquals("Jurong Community Day Centre", restarted.getBookmarks().get(0).providerName);
 	}
 
 	@Test
@@ -113,7 +113,7 @@ public class BookmarkTest {
 		manager.save(bookmarks());
 		manager.load(bookmarks());
 
-		BookmarkItem item = manager.getBoomarks().get(0);
+		BookmarkItem item = manager.getBookmarks().get(0);
 		assertEquals("301,302", item.serviceId);
 		assertEquals("Tan & Lim <Care>", item.providerInfoItem.serviceProvider);
 		assertEquals("640512", item.providerInfoItem.postal);
