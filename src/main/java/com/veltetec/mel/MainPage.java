@@ -176,7 +176,7 @@ public class MainPage extends MainPageMenuActivity {
 		AsyncTask<Integer, Integer, LoadPresetState> task = new AsyncTask<Integer, Integer, LoadPresetState>() {
 			
 			@Override
-			protected LoadPresetState doInBackground(Integer... arg0) {
+			protected LoadPresetState doInBackground(Integer... params) {
 				LoadPresetState state = new LoadPresetState();
 				state.res = "online preset loaded";
 				try {

@@ -181,7 +181,7 @@ public class NearbyActivity extends MenuListActivity
 			ProgressDialog progressDialog = showProgress();
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					cancelRequestNearby();
 					finish();
 				}

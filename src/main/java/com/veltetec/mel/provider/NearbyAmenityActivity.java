@@ -58,10 +58,10 @@ public class NearbyAmenityActivity extends MenuActivity
 
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// Guards against a position past the end of the list.
-				if (itemList.size() > i) {
-					AmenityItem item = itemList.get(i);
+				if (itemList.size() > position) {
+					AmenityItem item = itemList.get(position);
 					NearbyActivity.callActivity(NearbyAmenityActivity.this, item.category, item.type, item.name, longitude, latitude);
 				}
 			}

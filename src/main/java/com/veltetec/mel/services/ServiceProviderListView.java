@@ -87,8 +87,8 @@ public class ServiceProviderListView extends FrameLayout {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Only provider rows open the detail screen; taps on loading and "more" rows do
 				// nothing.
 				if(providerList != null){
