@@ -321,15 +321,15 @@ public class SelectEstateActivity extends MenuActivity {
 		service.getInput().regionId = regionId;
 		service.setProgressChangedCallback(new Action1<SdWebServiceBasic<GetEstateService.Input>.Progress>() {
 			@Override
-			public void doProcess(evvero.mobile.webservices.SdWebServiceBasic<GetEstateService.Input>.Progress item) {
-				if (item != null && item.item instanceof GetEstateService.EstateItem) {
-					final EstateItem materialItem = (EstateItem)item.item;
+			public void doProcess(evvero.mobile.webservices.SdWebServiceBasic<GetEstateService.Input>.Progress progress) {
+				if (progress != null && progress.item instanceof GetEstateService.EstateItem) {
+					final EstateItem estateItem = (EstateItem)progress.item;
 					// Posting moves the list change onto the UI thread, where the adapter reads
 					// itemList.
 					gridView.post(new Runnable() {
 						@Override
 						public void run() {
-							itemList.add(materialItem);
+							itemList.add(estateItem);
 							adapter.notifyDataSetChanged();
 						}
 					});
@@ -339,7 +339,7 @@ public class SelectEstateActivity extends MenuActivity {
 		});
 		service.setOnCompletedCallback(new Action1<SdWebServiceBasic<GetEstateService.Input>.Result>() {
 			@Override
-			public void doProcess(evvero.mobile.webservices.SdWebServiceBasic<GetEstateService.Input>.Result item) {
+			public void doProcess(evvero.mobile.webservices.SdWebServiceBasic<GetEstateService.Input>.Result result) {
 				// The dialog is hidden on the UI thread once the request completes.
 				gridView.post(new Runnable() {
 					@Override

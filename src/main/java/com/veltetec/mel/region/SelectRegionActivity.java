@@ -182,10 +182,10 @@ public class SelectRegionActivity extends MenuActivity {
 			service.getInput().regionId = regionId;
 			service.setProgressChangedCallback(new Action1<SdWebServiceBasic<RegionStatusService.Input>.Progress>() {
 				@Override
-				public void doProcess(evvero.mobile.webservices.SdWebServiceBasic.Progress item) {
+				public void doProcess(evvero.mobile.webservices.SdWebServiceBasic.Progress progress) {
 					
-					if (item != null && item.item instanceof RegionStatusItem) {
-						final RegionStatusItem regionItem = (RegionStatusItem)item.item;
+					if (progress != null && progress.item instanceof RegionStatusItem) {
+						final RegionStatusItem regionItem = (RegionStatusItem)progress.item;
 						imageViewMap.post(new Runnable() {
 							@Override
 							public void run() {
@@ -198,7 +198,7 @@ public class SelectRegionActivity extends MenuActivity {
 			
 			service.setOnCompletedCallback(new Action1<SdWebServiceBasic<RegionStatusService.Input>.Result>() {
 				@Override
-				public void doProcess(evvero.mobile.webservices.SdWebServiceBasic.Result item) {
+				public void doProcess(evvero.mobile.webservices.SdWebServiceBasic.Result result) {
 					imageViewMap.post(new Runnable() {
 						@Override
 						public void run() {

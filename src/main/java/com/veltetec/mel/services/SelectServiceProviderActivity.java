@@ -229,14 +229,14 @@ public class SelectServiceProviderActivity extends MenuActivity
 		//Call the Progress Changed Callback with the Service Item received
 		getServiceService.setProgressChangedCallback(new Action1<SdWebServiceBasic<GetServiceService.Input>.Progress>()
 		{
-			//The item parameter are values of GetServiceService.ServiceItem
+			//The items of the progress parameter are values of GetServiceService.ServiceItem
 			//Each received item is added to the group list and as a page of the panoramic view
 			@Override
-			public void doProcess(final SdWebServiceBasic<GetServiceService.Input>.Progress item)
+			public void doProcess(final SdWebServiceBasic<GetServiceService.Input>.Progress progress)
 			{
-				if (item != null && item.item instanceof GetServiceService.ServiceItem)
+				if (progress != null && progress.item instanceof GetServiceService.ServiceItem)
 				{			
-					final ServiceItem group = (ServiceItem) item.item;
+					final ServiceItem group = (ServiceItem) progress.item;
 					
 					// The group is appended here at once, but its page is added later on the UI
 					// thread. Indexes in groupList match page indexes in panoramicView only

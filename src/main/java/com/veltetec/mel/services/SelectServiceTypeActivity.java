@@ -176,12 +176,12 @@ public class SelectServiceTypeActivity extends MenuListActivity {
         service.setProgressChangedCallback(new Action1<SdWebServiceBasic<GetServiceCategoryService.Input>.Progress>() {
 
             @Override
-            public void doProcess(SdWebServiceBasic<GetServiceCategoryService.Input>.Progress item) {
-                if (item != null && item.item instanceof GetServiceCategoryService.ServiceCategoryItem) {
-                    final GetServiceCategoryService.ServiceCategoryItem result = (GetServiceCategoryService.ServiceCategoryItem) item.item;
+            public void doProcess(SdWebServiceBasic<GetServiceCategoryService.Input>.Progress progress) {
+                if (progress != null && progress.item instanceof GetServiceCategoryService.ServiceCategoryItem) {
+                    final GetServiceCategoryService.ServiceCategoryItem item = (GetServiceCategoryService.ServiceCategoryItem) progress.item;
                     // Rows are only collected here; the list is refreshed once the request
                     // completes.
-                    itemList.add(result);
+                    itemList.add(item);
                 }
 
             }
@@ -189,7 +189,7 @@ public class SelectServiceTypeActivity extends MenuListActivity {
         service.setOnCompletedCallback(new Action1<SdWebServiceBasic<GetServiceCategoryService.Input>.Result>() {
 
             @Override
-            public void doProcess(SdWebServiceBasic<GetServiceCategoryService.Input>.Result data) {
+            public void doProcess(SdWebServiceBasic<GetServiceCategoryService.Input>.Result result) {
 
                 // Pruning runs before the search below, so i is the index of the row in the pruned
                 // list.

@@ -315,9 +315,9 @@ public class SelectServicesActivity extends MenuListActivity {
 		service.setProgressChangedCallback(new Action1<SdWebServiceBasic<GetServiceService.Input>.Progress>() {
 
 			@Override
-			public void doProcess(SdWebServiceBasic<GetServiceService.Input>.Progress item) {
-				if (item != null && item.item instanceof GetServiceService.ServiceItem) {
-					final GetServiceService.ServiceItem result = (GetServiceService.ServiceItem)item.item;
+			public void doProcess(SdWebServiceBasic<GetServiceService.Input>.Progress progress) {
+				if (progress != null && progress.item instanceof GetServiceService.ServiceItem) {
+					final GetServiceService.ServiceItem item = (GetServiceService.ServiceItem)progress.item;
 
 					// Each row is added and the adapter notified on the list's UI thread, so the
 					// list shows rows as they arrive.
@@ -325,7 +325,7 @@ public class SelectServicesActivity extends MenuListActivity {
 
 						@Override
 						public void run() {
-							itemList.add(result);
+							itemList.add(item);
 							adapter.notifyDataSetChanged();
 						}
 					});
@@ -336,7 +336,7 @@ public class SelectServicesActivity extends MenuListActivity {
 		service.setOnCompletedCallback(new Action1<SdWebServiceBasic<GetServiceService.Input>.Result>() {
 
 			@Override
-			public void doProcess(SdWebServiceBasic<GetServiceService.Input>.Result data) {
+			public void doProcess(SdWebServiceBasic<GetServiceService.Input>.Result result) {
 				// The dialog is dismissed on the UI thread through the same list queue as the row
 				// updates.
 				listView.post(new Runnable() {
