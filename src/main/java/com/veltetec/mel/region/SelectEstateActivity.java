@@ -187,7 +187,7 @@ public class SelectEstateActivity extends MenuActivity {
 		String selectedServiceId = null;
 		int totalOrganisationTypes = 0;
 		String selectedOrganisationTypeId = null;
-		int totalProvicers = 0;
+		int totalProviders = 0;
 		String selectedProviderId = null;
 		
 		for (EstateItem item : itemList) {
@@ -236,11 +236,11 @@ public class SelectEstateActivity extends MenuActivity {
 					}
 				}
 				
-				if (totalProvicers <= 1)
-					totalProvicers = item.providerCount;
+				if (totalProviders <= 1)
+					totalProviders = item.providerCount;
 				if (item.providerCount == 1) {
 					if (selectedProviderId != null && item.providerId != null && !selectedProviderId.equals(item.providerId)) {
-						totalProvicers += 1;
+						totalProviders += 1;
 					} else {
 						selectedProviderId = item.providerId;
 					}
@@ -260,9 +260,9 @@ public class SelectEstateActivity extends MenuActivity {
 					if (totalOrganisationTypes > 1) {
 						SelectOrganisationTypeActivity.callActivity(this, selectedServiceId, 0, 0, estateIds);
 					} else if (totalOrganisationTypes == 1) {
-						if (totalProvicers > 1) {
+						if (totalProviders > 1) {
 							SelectServiceProviderActivity.callActivity(this, selectedServiceId, selectedOrganisationTypeId, 0, 0, estateIds);
-						} else if (totalProvicers == 1) {
+						} else if (totalProviders == 1) {
 							// Exactly one provider overall, so its details screen opens directly.
 							ServiceProviderInformationActivity.callActivity(this, selectedProviderId, selectedServiceId);
 						}

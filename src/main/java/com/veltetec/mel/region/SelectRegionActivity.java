@@ -189,7 +189,7 @@ public class SelectRegionActivity extends MenuActivity {
 						imageViewMap.post(new Runnable() {
 							@Override
 							public void run() {
-								proccessSelectedRegion(regionItem);
+								processSelectedRegion(regionItem);
 							}
 						});
 					}
@@ -217,7 +217,7 @@ public class SelectRegionActivity extends MenuActivity {
 	 * Several estates open the estate picker. Exactly one skips it and descends with that estate's
 	 * IDs, each level opening only when the one above has exactly one option.
 	 */
-	private void proccessSelectedRegion(RegionStatusItem item) {
+	private void processSelectedRegion(RegionStatusItem item) {
 		if (item.estatesCount > 1) {
 			openSelectEstateActivity(item.id);
 		} else if (item.estatesCount == 1) {

@@ -28,15 +28,15 @@ public class ServiceTypeItemView extends LinearLayout {
 	
 	public ServiceTypeItemView(Context context) {
 		super(context);
-		initizalize(context);
+		initialize(context);
 	}
 	
 	public ServiceTypeItemView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initizalize(context);
+		initialize(context);
 	}
 	
-	private void initizalize(Context context){
+	private void initialize(Context context){
 	}
 	
 	public void setItem(GetServiceCategoryService.ServiceCategoryItem item){

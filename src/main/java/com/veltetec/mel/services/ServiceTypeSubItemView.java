@@ -18,15 +18,15 @@ public class ServiceTypeSubItemView extends LinearLayout {
 	
 	public ServiceTypeSubItemView(Context context) {
 		super(context);
-		initizalize(context);
+		initialize(context);
 	}
 	
 	public ServiceTypeSubItemView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initizalize(context);
+		initialize(context);
 	}
 	
-	private void initizalize(Context context){
+	private void initialize(Context context){
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.default_list_view_item, this);
 		
