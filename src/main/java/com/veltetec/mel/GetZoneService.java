@@ -17,7 +17,6 @@ public class GetZoneService extends SdWebServiceBasic<GetZoneService> {
 	
 	@Override
 	protected String getUrl() {
-		String request = "http://www.mapsite.example/aic_mobile_2/zone/get_zone?x=" + x + "&y=" + y;
 		// Coordinates use Java's default double text. 103.85 gives "103.85", but values under
 		// 0.001 come out in exponent form, such as 1.0E-4.
 		return "http://www.mapsite.example/aic_mobile_2/zone/get_zone?x=" + x + "&y=" + y;

@@ -25,7 +25,6 @@ public class GetServiceProviderInfoService extends SdWebServiceBasic<GetServiceP
 			param += "&rd="+MathTools.randomEngine.nextInt();
 		}
 		
-		String url = "http://www.webservice.example/app_mobile_2/provider/getproviderinfo?" + param;
 		return "http://www.webservice.example/app_mobile_2/provider/getproviderinfo?" + param;
 	}
 	

@@ -184,7 +184,6 @@ public class SearchProviderActivity extends MenuListActivity {
 					// A version reply and a failed version request (see the completed callback)
 					// both lead to a full provider download.
 					if(progress.item instanceof ApiVersionService.VersionItem){
-						ApiVersionService.VersionItem item = (ApiVersionService.VersionItem) progress.item;
 						listView.post(new Runnable(){
 							public void run() {
 								populateProviders(true);

@@ -95,7 +95,6 @@ public class SelectRegionActivity extends MenuActivity {
 							// throws for them.
 							if (realX >= 0 && realY >= 0 && realX < imageMapCode.getWidth() && realY < imageMapCode.getHeight()) {
 								int pixel = imageMapCode.getPixel(realX, realY);
-								String hexCode = Integer.toHexString(pixel);
 							
 								switch (pixel) {
 									case COLOR_WEST:

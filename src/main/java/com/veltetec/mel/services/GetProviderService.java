@@ -52,7 +52,6 @@ public class GetProviderService extends SdWebServiceBasic<GetProviderService.Inp
 			parameter = serviceId + "&totalpage=" + input.totalpage + "&rd=" + MathTools.randomEngine.nextInt();
 		}
 		String url = "http://www.webservice.example/aic_mobile_2/provider/" + controlMethod + "?" + parameter;
-		url = "http://www.webservice.example/aic_mobile_2/provider/" + controlMethod + "?" + parameter;
 		return url;
 	}
 	
