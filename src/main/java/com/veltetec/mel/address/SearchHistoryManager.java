@@ -54,8 +54,8 @@ public class SearchHistoryManager {
 
             @Override
             protected Void doInBackground(Void... params) {
-                String codeFileName = MainApp.appPath + "/" + historyPath;
-                load(codeFileName);
+                String historyFileName = MainApp.appPath + "/" + historyPath;
+                load(historyFileName);
 
                 if (loadHandler != null && onLoadFinishedCallback != null) {
                     loadHandler.post(new Runnable() {
@@ -76,18 +76,18 @@ public class SearchHistoryManager {
      * History is emptied even when the file is missing. Parse errors are swallowed, keeping
      * whatever items were read before the error.
      */
-    public void load(String codeFileName) {
+    public void load(String historyFileName) {
         if (history == null)
             history = new ArrayList<ResultItem>();
 
         history.clear();
 
-        if (!(new File(codeFileName).exists()))
+        if (!(new File(historyFileName).exists()))
             return;
 
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(codeFileName);
+            fis = new FileInputStream(historyFileName);
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
             SAXParser parser = parserFactory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
@@ -117,8 +117,8 @@ public class SearchHistoryManager {
         saveTask = new AsyncTaskNoParams<Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                String codeFileName = MainApp.appPath + "/" + historyPath;
-                save(codeFileName);
+                String historyFileName = MainApp.appPath + "/" + historyPath;
+                save(historyFileName);
                 return null;
             }
         };
@@ -131,19 +131,19 @@ public class SearchHistoryManager {
      * meanwhile does not abort the write. A failure part way leaves a truncated document that load
      * reads only up to the error.
      */
-    public void save(String codeFileName) {
+    public void save(String historyFileName) {
         FileOutputStream output = null;
 
         try {
-            createPath(codeFileName);
-            output = new FileOutputStream(codeFileName, false);
+            createPath(historyFileName);
+            output = new FileOutputStream(historyFileName, false);
             XmlSerializer xml = Xml.newSerializer();
             xml.setOutput(output, "UTF-8");
             xml.startDocument("UTF-8", true);
             xml.startTag("", "dataset");
 
             for(ResultItem item : new ArrayList<ResultItem>(history)) {
-                addBookmark(xml, item);
+                addHistoryItem(xml, item);
             }
 
             xml.endTag("", "dataset");
@@ -168,7 +168,7 @@ public class SearchHistoryManager {
         }
     }
 
-    private void addBookmark(XmlSerializer xml, ResultItem item) {
+    private void addHistoryItem(XmlSerializer xml, ResultItem item) {
         try {
             xml.startTag("", "data");
 
@@ -234,8 +234,8 @@ public class SearchHistoryManager {
         if (item == null)
             return false;
 
-        for(ResultItem itemList : history) {
-            if (itemList.longitude == item.longitude && itemList.latitude == item.latitude)
+        for(ResultItem historyItem : history) {
+            if (historyItem.longitude == item.longitude && historyItem.latitude == item.latitude)
                 return true;
         }
 
@@ -250,8 +250,8 @@ public class SearchHistoryManager {
             return -1;
 
         int index = 0;
-        for(ResultItem itemList : history) {
-            if (itemList.longitude == item.longitude && itemList.latitude == item.latitude)
+        for(ResultItem historyItem : history) {
+            if (historyItem.longitude == item.longitude && historyItem.latitude == item.latitude)
                 return index;
             index ++;
         }
