@@ -18,18 +18,18 @@ public class GetOrganisationTypeService extends SdWebServiceBasic<GetOrganisatio
 	protected String getUrl() {
 		String parameter = "";
 		if (input != null) {
-			String serviceId = "";
+			String query = "";
 			if (input.serviceId != null) {
-				serviceId += "serviceid=" + input.serviceId;
+				query += "serviceid=" + input.serviceId;
 			}
 			if (input.estateId != null) {
-				if (serviceId.length() > 0)
-					serviceId += "&";
-				serviceId += "estateid=" + input.estateId;
+				if (query.length() > 0)
+					query += "&";
+				query += "estateid=" + input.estateId;
 			}
 			
 			// The random rd value gives every call a distinct URL.
-			parameter = serviceId + "&rd=" + MathTools.randomEngine.nextInt();
+			parameter = query + "&rd=" + MathTools.randomEngine.nextInt();
 		}
 		String url = "http://www.webservice.example/aic_mobile_2/organisation/getorganisationtype?" + parameter;
 		return url;

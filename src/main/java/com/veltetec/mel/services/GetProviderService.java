@@ -15,41 +15,41 @@ public class GetProviderService extends SdWebServiceBasic<GetProviderService.Inp
 		String controlMethod = "getprovider";
 		if (input != null) {
 			
-			String serviceId = "";
+			String query = "";
 			if (input.serviceId != null) {
-				serviceId += "serviceid=" + input.serviceId;
+				query += "serviceid=" + input.serviceId;
 			}
 			
 			if (input.organisationTypeId != null) {
-				if (serviceId.equals("") == false)
-					serviceId += "&";
-				serviceId += "organisationtypeid=" + input.organisationTypeId;
+				if (query.equals("") == false)
+					query += "&";
+				query += "organisationtypeid=" + input.organisationTypeId;
 			}
 			
 			// Both coordinates at 0 means no location, so results come from getprovider sorted by
 			// name. Any other pair switches to getprovidernearby with distance sorting and the
 			// page number.
 			if (input.longitude == 0 && input.latitude == 0) {
-				if (serviceId.equals("") == false) {
-					serviceId += "&";
+				if (query.equals("") == false) {
+					query += "&";
 				}
-				serviceId += "sortby=name&sortdirection=asc";
+				query += "sortby=name&sortdirection=asc";
 			} else {
-				if (serviceId.equals("") == false) {
-					serviceId += "&";
+				if (query.equals("") == false) {
+					query += "&";
 				}
-				serviceId += "lon=" + input.longitude + "&lat=" + input.latitude + "&page=" + input.page + "&sortby=distance&sortdirection=asc";
+				query += "lon=" + input.longitude + "&lat=" + input.latitude + "&page=" + input.page + "&sortby=distance&sortdirection=asc";
 				controlMethod = "getprovidernearby";
 			}
 			
 			if (input.estateId != null) {
-				if (serviceId.equals("") == false)
-					serviceId += "&";
-				serviceId += "estateid=" + input.estateId;
+				if (query.equals("") == false)
+					query += "&";
+				query += "estateid=" + input.estateId;
 			}
 			
 			// totalpage and rd are appended in both modes.
-			parameter = serviceId + "&totalpage=" + input.totalpage + "&rd=" + MathTools.randomEngine.nextInt();
+			parameter = query + "&totalpage=" + input.totalpage + "&rd=" + MathTools.randomEngine.nextInt();
 		}
 		String url = "http://www.webservice.example/aic_mobile_2/provider/" + controlMethod + "?" + parameter;
 		return url;

@@ -20,11 +20,11 @@ public class GetServiceCategoryService extends SdWebServiceBasic<GetServiceCateg
 	protected String getUrl() {
 		String parameter = "";
 		if (input != null) {
-			String routeId = "";
+			String query = "";
 			if (input.estateId != null) {
-				routeId += "estateid=" + input.estateId;
+				query += "estateid=" + input.estateId;
 			}
-			parameter = routeId;
+			parameter = query;
 		}
 		
 		// rd is added only when no estate id is given; a request with an estate id always has the

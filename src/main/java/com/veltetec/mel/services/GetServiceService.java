@@ -17,37 +17,37 @@ public class GetServiceService extends SdWebServiceBasic<GetServiceService.Input
 	protected String getUrl() {
 		String parameter = "";
 		if (input != null) {
-			String serviceCategoryId = "";
+			String query = "";
 			if (input.serviceCategoryId != null) {
-				serviceCategoryId += "servicecategoryid=" + input.serviceCategoryId;
+				query += "servicecategoryid=" + input.serviceCategoryId;
 			}
 			if (input.organisationTypeId != null) {
-				if (serviceCategoryId.equals("") == false) {
-					serviceCategoryId += "&";
+				if (query.equals("") == false) {
+					query += "&";
 				}
-				serviceCategoryId += "organisationtypeid=" + input.organisationTypeId;
+				query += "organisationtypeid=" + input.organisationTypeId;
 			}
 			if (input.serviceId != null) {
-				if (serviceCategoryId.equals("") == false) {
-					serviceCategoryId += "&";
+				if (query.equals("") == false) {
+					query += "&";
 				}
-				serviceCategoryId += "serviceid=" + input.serviceId;
+				query += "serviceid=" + input.serviceId;
 			}
 			if (input.providerId != null) {
-				if (serviceCategoryId.equals("") == false) {
-					serviceCategoryId += "&";
+				if (query.equals("") == false) {
+					query += "&";
 				}
-				serviceCategoryId += "providerid=" + input.providerId;
+				query += "providerid=" + input.providerId;
 			}
 			if (input.estateId != null) {
-				if (serviceCategoryId.equals("") == false) {
-					serviceCategoryId += "&";
+				if (query.equals("") == false) {
+					query += "&";
 				}
-				serviceCategoryId += "estateid=" + input.estateId;
+				query += "estateid=" + input.estateId;
 			}
 			
 			// The random rd value gives every call a distinct URL.
-			parameter = serviceCategoryId + "&rd=" + MathTools.randomEngine.nextInt();
+			parameter = query + "&rd=" + MathTools.randomEngine.nextInt();
 		}
 		String url = "http://www.webservice.example/aic_mobile_2/service/getservice?" + parameter;
 		return url;
