@@ -64,7 +64,7 @@ public class CallACabActivity extends MenuListActivity {
 		public CabAdapter(Context context,int textViewResourceId,
 				List<CabItem> objects) {
 			super(context,textViewResourceId,objects);
-			inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+			inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		}
 		

@@ -126,7 +126,7 @@ public class SearchProviderActivity extends MenuListActivity {
 		itemList.add(new ProviderItemIndex("#"));
 		// Adds the 27 fixed headers: "#" then "A" to "Z". The adapter treats more than 27 rows as
 		// "providers loaded".
-		for(int i = 0; i < 26; i++) itemList.add(new ProviderItemIndex(String.valueOf((char)(65 + i))));
+		for(int i = 0; i < 26; i++) itemList.add(new ProviderItemIndex(String.valueOf((char)('A' + i))));
 	}
 	
 	/**
