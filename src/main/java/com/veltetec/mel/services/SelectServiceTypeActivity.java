@@ -196,13 +196,13 @@ public class SelectServiceTypeActivity extends MenuListActivity {
                 cleanServiceList(itemList);
 
                 int i = 0;
-                for (Iterator iterator1 = itemList.iterator(); iterator1.hasNext(); i++) {
-                    ServiceCategoryItem item1 = (ServiceCategoryItem) iterator1.next();
+                for (Iterator<ServiceCategoryItem> iterator = itemList.iterator(); iterator.hasNext(); i++) {
+                    ServiceCategoryItem item = iterator.next();
 
                     // The first top-level row named "Clinics", in any case, is opened
                     // automatically; with no such row nothing opens.
-                    if (item1.name.equalsIgnoreCase("Clinics")) {
-                        openSelectService(item1, i);
+                    if (item.name.equalsIgnoreCase("Clinics")) {
+                        openSelectService(item, i);
                         break;
                     }
                 }
