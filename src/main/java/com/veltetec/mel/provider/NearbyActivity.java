@@ -292,7 +292,7 @@ public class NearbyActivity extends MenuListActivity
 	 * Uses a resized photo when the item has one, otherwise a map image at the item's coordinates,
 	 * both sized to the 80x60 dp thumbnail.
 	 */
-	private String requestImage(NearbyListService.NearbyListItem item)
+	private String getImageUrl(NearbyListService.NearbyListItem item)
 	{
 		String url = null;
 
@@ -372,7 +372,7 @@ public class NearbyActivity extends MenuListActivity
 				ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
 				ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
-				String photoUrl = requestImage(nearbyItem);
+				String photoUrl = getImageUrl(nearbyItem);
 				Glide.with(getContext())
 						.load(photoUrl)
 						.thumbnail(0.5f)

@@ -255,17 +255,17 @@ public class SelectServicesActivity extends MenuListActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View listView = convertView;
-			if (listView == null) {
-				listView = inflater.inflate(R.layout.services_item_layout, null);
+			View view = convertView;
+			if (view == null) {
+				view = inflater.inflate(R.layout.services_item_layout, null);
 			}
 
 			GetServiceService.ServiceItem item = getItem(position);
 
-			TextView nameLabel = (TextView) listView.findViewById(R.id.textViewName);
+			TextView nameLabel = (TextView) view.findViewById(R.id.textViewName);
 			nameLabel.setText(item.name);
 
-			LinearLayout layoutBackground = (LinearLayout) listView.findViewById(R.id.layoutBackground);
+			LinearLayout layoutBackground = (LinearLayout) view.findViewById(R.id.layoutBackground);
 			// Checked rows get the green background with white text, unchecked ones the grey
 			// background with black text.
 			if (item.isChecked) {
@@ -276,7 +276,7 @@ public class SelectServicesActivity extends MenuListActivity {
 				nameLabel.setTextColor(Color.BLACK);
 			}
 
-			return listView;
+			return view;
 		}
 	}
 

@@ -286,13 +286,13 @@ public class ServiceProviderListView extends FrameLayout {
 			
 			ListViewItem item = getItem(position);
 			
-			LinearLayout layoutImageView = (LinearLayout)view.findViewById(R.id.layoutItem);
+			LinearLayout layoutItem = (LinearLayout)view.findViewById(R.id.layoutItem);
 			LinearLayout layoutLoading = (LinearLayout)view.findViewById(R.id.layoutLoading);
 			
 			if(item.type == ListViewItem.TYPE_ITEM){
 				// A provider row with no item leaves the recycled view's visibility as it was.
 				if(item.item != null){
-					layoutImageView.setVisibility(View.VISIBLE);
+					layoutItem.setVisibility(View.VISIBLE);
 					layoutLoading.setVisibility(View.GONE);
 					
 					GetProviderService.ProviderItem providerItem = item.item;
@@ -310,7 +310,7 @@ public class ServiceProviderListView extends FrameLayout {
 					}
 				}
 			}else if(item.type == ListViewItem.TYPE_LOADING){
-				layoutImageView.setVisibility(View.GONE);
+				layoutItem.setVisibility(View.GONE);
 				layoutLoading.setVisibility(View.VISIBLE);
 			}else if(item.type == ListViewItem.TYPE_MORE){
 				// showing the "more" row replaces it and loads the next page
