@@ -76,9 +76,6 @@ public class SelectRegionActivity extends MenuActivity {
 							// Only ACTION_UP acts. A missing or recycled bitmap ignores the tap.
 							if (imageMapCode == null || imageMapCode.isRecycled()) return false;
 							
-							int viewX 	= (int)event.getX();
-							int viewY 	= (int)event.getY();
-							
 							// Inverting the view's image matrix turns view coordinates into bitmap
 							// pixels. With the image scaled 2x, a touch at (200, 100) reads pixel
 							// (100, 50).
