@@ -29,7 +29,6 @@ public class CustomMenu {
     	mContext = context;
     	
     	mLayoutInflater = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-    	mLayoutInflater = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
     	
     	mMainView = mLayoutInflater.inflate( R.layout.custom_menu, null );
     	
