@@ -115,9 +115,9 @@ public class SearchAddressActivity extends MenuListActivity {
             public void doProcess() {
                 // This is the shared history list. addAll copies its references into the displayed
                 // list.
-                ArrayList<ResultItem> itemList = historyManager.getHistory();
-                if (itemList != null) {
-                    SearchAddressActivity.this.itemList.addAll(itemList);
+                ArrayList<ResultItem> history = historyManager.getHistory();
+                if (history != null) {
+                    SearchAddressActivity.this.itemList.addAll(history);
                     listView.post(new Runnable() {
                         @Override
                         public void run() {
