@@ -76,9 +76,6 @@ public class SelectRegionActivity extends MenuActivity {
 							// Only ACTION_UP acts. A missing or recycled bitmap ignores the tap.
 							if (imageMapCode == null || imageMapCode.isRecycled()) return false;
 							
-							int viewX 	= (int)event.getX();
-							int viewY 	= (int)event.getY();
-							
 							// Inverting the view's image matrix turns view coordinates into bitmap
 							// pixels. With the image scaled 2x, a touch at (200, 100) reads pixel
 							// (100, 50).
@@ -95,7 +92,6 @@ public class SelectRegionActivity extends MenuActivity {
 							// throws for them.
 							if (realX >= 0 && realY >= 0 && realX < imageMapCode.getWidth() && realY < imageMapCode.getHeight()) {
 								int pixel = imageMapCode.getPixel(realX, realY);
-								String hexCode = Integer.toHexString(pixel);
 							
 								switch (pixel) {
 									case COLOR_WEST:
@@ -182,14 +178,14 @@ public class SelectRegionActivity extends MenuActivity {
 			service.getInput().regionId = regionId;
 			service.setProgressChangedCallback(new Action1<SdWebServiceBasic<RegionStatusService.Input>.Progress>() {
 				@Override
-				public void doProcess(evvero.mobile.webservices.SdWebServiceBasic.Progress item) {
+				public void doProcess(evvero.mobile.webservices.SdWebServiceBasic.Progress progress) {
 					
-					if (item != null && item.item instanceof RegionStatusItem) {
-						final RegionStatusItem regionItem = (RegionStatusItem)item.item;
+					if (progress != null && progress.item instanceof RegionStatusItem) {
+						final RegionStatusItem regionItem = (RegionStatusItem)progress.item;
 						imageViewMap.post(new Runnable() {
 							@Override
 							public void run() {
-								proccessSelectedRegion(regionItem);
+								processSelectedRegion(regionItem);
 							}
 						});
 					}
@@ -198,7 +194,7 @@ public class SelectRegionActivity extends MenuActivity {
 			
 			service.setOnCompletedCallback(new Action1<SdWebServiceBasic<RegionStatusService.Input>.Result>() {
 				@Override
-				public void doProcess(evvero.mobile.webservices.SdWebServiceBasic.Result item) {
+				public void doProcess(evvero.mobile.webservices.SdWebServiceBasic.Result result) {
 					imageViewMap.post(new Runnable() {
 						@Override
 						public void run() {
@@ -217,7 +213,7 @@ public class SelectRegionActivity extends MenuActivity {
 	 * Several estates open the estate picker. Exactly one skips it and descends with that estate's
 	 * IDs, each level opening only when the one above has exactly one option.
 	 */
-	private void proccessSelectedRegion(RegionStatusItem item) {
+	private void processSelectedRegion(RegionStatusItem item) {
 		if (item.estatesCount > 1) {
 			openSelectEstateActivity(item.id);
 		} else if (item.estatesCount == 1) {
