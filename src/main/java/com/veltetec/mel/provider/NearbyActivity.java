@@ -297,7 +297,7 @@ public class NearbyActivity extends MenuListActivity
 		String url = null;
 
 		if (item.imageUrl != null) {
-			url = SdWebServiceLibrary.getImageResizeUrl(item.imageUrl, imageWidth, imageHeight, 1);
+			url = SdWebServiceLibrary.getImageResizeUrl(item.imageUrl, imageWidth, imageHeight, SdWebServiceLibrary.SCALE_TYPE_CROP);
 		}
 		else {
 			url = SdWebServiceLibrary.getMapImageUrl(11, imageWidth, imageHeight, item.longitude, item.latitude, true);

@@ -40,6 +40,7 @@ import evvero.mobile.gis.GeoPoint;
 import evvero.mobile.gis.gps.LocationService;
 import evvero.mobile.webservices.SdWebServiceBasic;
 import evvero.mobile.webservices.SdWebServiceData;
+import evvero.mobile.webservices.SdWebServiceLibrary;
 import evvero.mobile.webservices.search.SdSearchItem;
 import evvero.mobile.webservices.search.SdSearchService;
 
@@ -1275,7 +1276,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 					if (JourneyPlannerManager.startPlace != null)
 					{
 						buttonStart.setText(JourneyPlannerManager.startPlace.venue);
-						if (JourneyPlannerManager.startPlace.category == 93)
+						if (JourneyPlannerManager.startPlace.category == SdWebServiceLibrary.NEARBY_CATEGORY_EXCEPTION_93)
 						{
 							textViewStartPoint.setText(JourneyPlannerManager.startPlace.address);
 						}
@@ -1284,7 +1285,7 @@ public class JourneyPlannerOverviewActivity extends Activity
 					{
 						buttonDestination.setText(JourneyPlannerManager.destinationPlace.venue);
 						buttonDestination.setTextColor(getResources().getColor(android.R.color.primary_text_light));
-						if (JourneyPlannerManager.destinationPlace.category == 93)
+						if (JourneyPlannerManager.destinationPlace.category == SdWebServiceLibrary.NEARBY_CATEGORY_EXCEPTION_93)
 						{
 							textViewEndPoint.setText(JourneyPlannerManager.destinationPlace.address);
 						}
