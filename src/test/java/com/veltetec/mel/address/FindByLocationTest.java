@@ -140,6 +140,7 @@ public class FindByLocationTest {
 			if (((ServiceCategoryItem) categories.getAdapter().getItem(i)).name.equals("Specialist Assessment"))
 				click(categories, i);
 		Activity providers = TestSupport.next(types);
+		waitFor(() -> providers.findViewById(R.id.listViewProvider) != null);
 		final ListView page = (ListView) providers.findViewById(R.id.listViewProvider);
 		waitFor(() -> page.getAdapter().getCount() == 2);
 		settle();
@@ -207,6 +208,7 @@ public class FindByLocationTest {
 		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
 		SelectServiceProviderActivity.callActivity(caller, "101", null, 103.8506, 1.2979);
 		Activity providers = TestSupport.next(caller);
+		waitFor(() -> providers.findViewById(R.id.listViewProvider) != null);
 		final ListView page = (ListView) providers.findViewById(R.id.listViewProvider);
 		final ListAdapter rows = page.getAdapter();
 		waitFor(() -> rows.getCount() == 11);
