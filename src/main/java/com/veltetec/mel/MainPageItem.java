@@ -63,17 +63,17 @@ public class MainPageItem extends FrameLayout {
 			// defaults in place.
 			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MainPageItemAtrs);
 			
-			String text1 = ta.getString(1);
+			String text1 = ta.getString(R.styleable.MainPageItemAtrs_text1);
 			if (text1 != null) {
 				textViewText1.setText(text1);
 			}
 
-			String text2 = ta.getString(2);
+			String text2 = ta.getString(R.styleable.MainPageItemAtrs_text2);
 			if (text2 != null) {
 				textViewText2.setText(text2);
 			}
 			
-			int resId = ta.getResourceId(0, 0);
+			int resId = ta.getResourceId(R.styleable.MainPageItemAtrs_image, 0);
 			if (resId != 0) {
 				imageViewBackground.setImageResource(resId);
 			}
